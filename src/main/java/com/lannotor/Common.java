@@ -784,7 +784,7 @@ public class Common extends CordovaPlugin {
     }
 
     private void pickWIFIDialogAction(CallbackContext callbackContext) {
-        Intent intent = new Intent(Settings.ACTION_PICK_WIFI_NETWORK);
+        Intent intent = new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK);
         this.activity.startActivity(intent);
         // Success only means the picker was opened, not that a network was chosen.
         callbackContext.success();

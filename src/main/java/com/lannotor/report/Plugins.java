@@ -259,7 +259,7 @@ public class Plugins extends CordovaPlugin {
                     String itemDescription = item.has("caption") ? item.getString("caption") : "";
                     String itemValue = item.has("value") ? item.getString("value") : "";
                     String itemUnit = item.has("unit") ? item.getString("unit") : "";
-                    dataItems.add(new DataItem(itemDataType, itemCoord, itemRange, itemColor, itemDescription, itemValue, itemUnit));
+                    dataItems.add(new DataItem(itemDataType, itemCoord, itemRange, itemColor, new String[]{itemDescription, itemValue, itemUnit}));
                     break;
                 }
                 case 3: {
@@ -269,7 +269,7 @@ public class Plugins extends CordovaPlugin {
                     String itemColor = item.has("style") ? item.getString("style") : "";
                     String itemDescription = item.has("value") ? item.getString("value") : "";
                     String itemCode = item.has("caption") ? item.getString("caption") : "";
-                    dataItems.add(new DataItem(itemDataType, itemCoord, itemRange, itemColor, itemDescription, itemCode));
+                    dataItems.add(new DataItem(itemDataType, itemCoord, itemRange, itemColor, new String[]{itemDescription, itemCode}));
                     break;
                 }
                 case 9: {
@@ -282,10 +282,10 @@ public class Plugins extends CordovaPlugin {
 
                     if (item.has("value")) {
                         itemDataType = DataItemType.KV;
-                        dataItems.add(new DataItem(itemDataType, itemCoord, itemRange, itemColor, itemName, itemValue));
+                        dataItems.add(new DataItem(itemDataType, itemCoord, itemRange, itemColor, new String[]{itemName, itemValue}));
                     } else {
                         itemDataType = DataItemType.ITEM;
-                        dataItems.add(new DataItem(itemDataType, itemCoord, itemRange, itemColor, itemName));
+                        dataItems.add(new DataItem(itemDataType, itemCoord, itemRange, itemColor, new String[]{itemName}));
                     }
 
                     break;
@@ -303,7 +303,7 @@ public class Plugins extends CordovaPlugin {
                     String itemRange = item.has("rTable") ? item.getString("rTable") : "";
                     String itemColor = item.has("style") ? item.getString("style") : "";
                     String itemName = item.has("caption") ? item.getString("caption") : "";
-                    dataItems.add(new DataItem(itemDataType, itemCoord, itemRange, itemColor, itemName));
+                    dataItems.add(new DataItem(itemDataType, itemCoord, itemRange, itemColor, new String[]{itemName}));
                     break;
                 }
             }

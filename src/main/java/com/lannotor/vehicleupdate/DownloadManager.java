@@ -406,7 +406,7 @@ public class DownloadManager
             }
         }
 
-        List<FileDownloadRunnable> aRunningTasks = sInstance.mDownloadThreadPool.GetRunningTasks();
+        List<FileDownloadRunnable> aRunningTasks = (List) sInstance.mDownloadThreadPool.GetRunningTasks();
         
         // Interrupts all running tasks with the given TLID
         synchronized (sInstance) {
@@ -444,7 +444,7 @@ public class DownloadManager
             }
         }
         
-        List<FileDownloadRunnable> aRunningTasks =sInstance.mDownloadThreadPool.GetRunningTasks();        
+        List<FileDownloadRunnable> aRunningTasks = (List) sInstance.mDownloadThreadPool.GetRunningTasks();        
         // Looks for a running task with the same TLID and version
         synchronized (sInstance) {
             // Iterates over the array of tasks

@@ -1,0 +1,162 @@
+package com.lannotor.doloff;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaBridge;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.engine.SystemWebViewEngine;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+/**
+ * Does the web UI's part: starts MainActivity and calls its plugins through Cordova's own bridge,
+ * as cordova.js does in polling mode, collecting every answer and every message the app sends to
+ * the UI callback (Common's setVMCallback).
+ */
+public class WebUi {
+    /** One plugin answer: Cordova's status (1 OK, 9 ERROR ...) and its payload as text. */
+    public static class Answer {
+        public final int status;
+        public final String text;
+
+        Answer(int status, String text) {
+            this.status = status;
+            this.text = text;
+        }
+
+        public boolean ok() {
+            return status == 1;
+        }
+
+        public JSONObject json() throws Exception {
+            return new JSONObject(text);
+        }
+
+        @Override
+        public String toString() {
+            return (ok() ? "OK " : "ERROR(" + status + ") ") + text;
+        }
+    }
+
+    public final MainActivity activity;
+    public final CordovaBridge bridge;
+    /** Messages that reached the UI callback, in order. */
+    public final List<JSONObject> ui = new CopyOnWriteArrayList<>();
+    private final Map<String, Answer> answers = new ConcurrentHashMap<>();
+    private final int secret;
+    private int nextId = 1;
+    private String uiCallbackId;
+    public boolean echo = false;
+
+    private WebUi(MainActivity activity) throws Exception {
+        this.activity = activity;
+        Field appView = CordovaActivity.class.getDeclaredField("appView");
+        appView.setAccessible(true);
+        SystemWebViewEngine engine = (SystemWebViewEngine) ((CordovaWebView) appView.get(activity)).getEngine();
+        Field bridgeField = SystemWebViewEngine.class.getDeclaredField("bridge");
+        bridgeField.setAccessible(true);
+        bridge = (CordovaBridge) bridgeField.get(engine);
+        secret = Integer.parseInt(bridge.promptOnJsPrompt("file:///android_asset/www/index.html", "", "gap_init:0"));
+    }
+
+    /** Creates and resumes MainActivity, then opens the bridge as cordova.js does. */
+    public static WebUi start() throws Exception {
+        return new WebUi(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    /** Registers the UI callback (Common.setVMCallback). */
+    public WebUi listen() throws Exception {
+        uiCallbackId = send("Common", "setVMCallback", "[]");
+        return this;
+    }
+
+    /** Calls an action and returns its callback id without waiting for the answer. */
+    public String send(String service, String action, String args) throws Exception {
+        String id = service + (nextId++);
+        if (echo) {
+            System.out.println("-> " + service + "." + action + " " + args);
+        }
+        take(bridge.jsExec(secret, service, action, id, args));
+        return id;
+    }
+
+    /** Calls an action and waits up to ten seconds for its answer (null when none came). */
+    public Answer call(String service, String action, String args) throws Exception {
+        return answer(send(service, action, args), 10000);
+    }
+
+    public Answer answer(String id, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!answers.containsKey(id) && System.currentTimeMillis() < end) {
+            idle();
+        }
+        return answers.get(id);
+    }
+
+    /** Waits up to ten seconds for a UI message with this cmd (null when none came). */
+    public JSONObject waitUi(int cmd) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            for (JSONObject m : ui) {
+                if (m.optInt("cmd", Integer.MIN_VALUE) == cmd) {
+                    return m;
+                }
+            }
+            idle();
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    /** Runs what is due on the main looper and takes the queued messages, as cordova.js polls. */
+    public void idle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        String s;
+        while ((s = bridge.jsRetrieveJsMessages(secret, false)) != null && take(s)) {
+        }
+        Thread.sleep(5);
+    }
+
+    /** Decodes Cordova's packed messages ("LEN MSG..."); true when more are pending. */
+    private boolean take(String s) throws Exception {
+        int pos = 0;
+        while (s != null && pos < s.length() && s.charAt(pos) != '*') {
+            int sp = s.indexOf(' ', pos);
+            int len = Integer.parseInt(s.substring(pos, sp));
+            String msg = s.substring(sp + 1, sp + 1 + len);
+            pos = sp + 1 + len;
+            if (msg.charAt(0) != 'S' && msg.charAt(0) != 'F') {
+                continue;
+            }
+            int a = msg.indexOf(' ');
+            int b = msg.indexOf(' ', a + 1);
+            int status = Integer.parseInt(msg.substring(2, a));
+            String id = msg.substring(a + 1, b);
+            String payload = msg.substring(b + 1);
+            char type = payload.isEmpty() ? 'N' : payload.charAt(0);
+            String text = type == 's' || type == 'n' ? payload.substring(1)
+                    : type == 't' ? "true" : type == 'f' ? "false" : type == 'N' ? "null" : payload;
+            if (id.equals(uiCallbackId)) {
+                ui.add(new JSONObject(text));
+                if (echo) {
+                    System.out.println("UI " + text);
+                }
+            } else {
+                Answer answer = new Answer(status, text);
+                answers.put(id, answer);
+                if (echo) {
+                    System.out.println("<- " + answer);
+                }
+            }
+        }
+        return s != null && s.endsWith("*");
+    }
+}
