@@ -150,7 +150,7 @@ public abstract class BaseVMBridge extends CordovaPlugin {
                     HandlerThread thread = new HandlerThread(
                         "MessageThread");
                     thread.start();
-                    mHandler = new DolEventHandler(thread.getLooper());
+                    mHandler = new DolEventHandler(thread.getLooper(), activity);
                     if (xmlResource != null) {
                         JniMessageHelper.init(mHandler,xmlResource);
                     }

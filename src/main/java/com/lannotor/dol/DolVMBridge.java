@@ -156,7 +156,7 @@ public class DolVMBridge extends BaseVMBridge {
                             lang = (short)jRet.getInt("lang");
                         }
 
-                        downloadManager.packageCommand(pkgID, packCmd, (short)lang, ver, vt);
+                        downloadManager.packageCommand(packCmd, pkgID, (short)lang, ver, vt);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -69,7 +69,13 @@ public class JniMessageHelper {
     }
 
     public static void showMessageDialog(String msg, String title, int flag) {
-
+        DialogMessage dm = new DialogMessage();
+        dm.type = flag;
+        dm.title = title;
+        dm.msg = msg;
+        if (mHandler != null) {
+            mHandler.obtainMessage(DolEvent.SHOW_DIALOG, dm).sendToTarget();
+        }
     }
 
     public static void postVMJSONMessage(int iMsg, String ajson) {

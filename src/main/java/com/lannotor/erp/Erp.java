@@ -195,7 +195,24 @@ public class Erp extends CordovaPlugin {
     }
 
     private void getVehicleAction(JSONArray args, CallbackContext callbackContext) {
-        callbackContext.success();
+        try {
+            Vehicle veh = getVehicleByPlateNo(args.getString(0), context);
+            JSONObject result = new JSONObject();
+            result.put(Vehicle.VehicleEntry.COLNAME_PLATENO, veh.plateno);
+            result.put(Vehicle.VehicleEntry.COLNAME_MAKE_ID, veh.make_id);
+            result.put(Vehicle.VehicleEntry.COLNAME_MAKE, veh.make);
+            result.put(Vehicle.VehicleEntry.COLNAME_MODEL, veh.model);
+            result.put(Vehicle.VehicleEntry.COLNAME_VIN, veh.vin);
+            result.put(Vehicle.VehicleEntry.COLNAME_MILEAGE, veh.mileage);
+            result.put(Vehicle.VehicleEntry.COLNAME_YEAR, veh.year);
+            result.put(Vehicle.VehicleEntry.COLNAME_ENGINE, veh.engine);
+            result.put(Vehicle.VehicleEntry.COLNAME_SHOT, veh.shot);
+            result.put(Vehicle.VehicleEntry.COLNAME_SHOT_NAME, veh.shot_name);
+            result.put(Vehicle.VehicleEntry.COLNAME_CUSTID, veh.custid);
+            callbackContext.success(result);
+        } catch (JSONException e) {
+            callbackContext.error("[getVehicle] JSONException.");
+        }
     }
 
     /**

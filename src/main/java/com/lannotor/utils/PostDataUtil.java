@@ -139,6 +139,7 @@ public class PostDataUtil{
 
             // Set request method etc.
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             conn.setConnectTimeout(connectTimeoutMillis);
             conn.setReadTimeout(readTimeoutMillis);
             conn.setUseCaches(false);

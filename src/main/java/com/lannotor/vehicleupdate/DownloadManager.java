@@ -88,7 +88,7 @@ public class DownloadManager
 							jMsg.put("Fail", task.getFailType());
 						}
 						recycleTask(task);
-						return;
+						break;
 					default:
 						super.handleMessage(inputMessage);
 						return;
@@ -362,14 +362,13 @@ public class DownloadManager
     
     public static void cancelAll()
     {
-        PackageTask[] tasks = new PackageTask[ sInstance.mDownloadWorkQueue.size()];
+        FileDownloadRunnable[] tasks = sInstance.mDownloadWorkQueue.toArray(new FileDownloadRunnable[0]);
         PackageTask task = null;
         Thread thread = null;
-		sInstance.mDownloadWorkQueue.toArray(tasks);
 		int taskQueueLen = tasks.length;
 		synchronized (sInstance) {
 			for (int taskArrayIndex = 0; taskArrayIndex < taskQueueLen; taskArrayIndex++) {
-				task = tasks[taskArrayIndex];
+				task = (PackageTask) tasks[taskArrayIndex].GetTask();
 				thread = task.getCurrentThread();
 
 				if (null != thread) {

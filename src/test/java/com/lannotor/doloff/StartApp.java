@@ -1,5 +1,8 @@
 package com.lannotor.doloff;
 
+import com.lannotor.stub.VendorServer;
+
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -11,12 +14,14 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start command's runner (see README): starts MainActivity under Robolectric, registers the UI
  * callback, then runs each call of the file named by -Dcalls, one JSON line each
- * ({"service":…, "action":…, "args":[…]}), printing every answer and UI message.
+ * ({"service":…, "action":…, "args":[…]}), printing every answer and UI message. The vendor
+ * server stand-in runs meanwhile on the data folder named by -Ddata.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
     public void run() throws Exception {
+        VendorServer server = new VendorServer(new File(System.getProperty("data"))).start();
         WebUi web = WebUi.start();
         web.echo = true;
         web.listen();
@@ -30,10 +35,14 @@ public class StartApp {
             if (web.answer(id, call.optLong("wait", 10000)) == null) {
                 System.out.println("<- (no answer yet)");
             }
+            if (call.has("until") && web.waitUi(call.getInt("until")) == null) {
+                System.out.println("(no UI message " + call.getInt("until") + " yet)");
+            }
         }
         long end = System.currentTimeMillis() + 1000;
         while (System.currentTimeMillis() < end) {
             web.idle();
         }
+        server.stop();
     }
 }

@@ -2,6 +2,7 @@ package com.lannotor.doloff;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -9,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaBridge;
@@ -16,6 +18,7 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.engine.SystemWebViewEngine;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Does the web UI's part: starts MainActivity and calls its plugins through Cordova's own bridge,
@@ -68,8 +71,13 @@ public class WebUi {
         secret = Integer.parseInt(bridge.promptOnJsPrompt("file:///android_asset/www/index.html", "", "gap_init:0"));
     }
 
-    /** Creates and resumes MainActivity, then opens the bridge as cordova.js does. */
+    /**
+     * Creates and resumes MainActivity, then opens the bridge as cordova.js does. The device has
+     * its external storage mounted, with the public folders (Download) on it.
+     */
     public static WebUi start() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         return new WebUi(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
@@ -104,10 +112,15 @@ public class WebUi {
 
     /** Waits up to ten seconds for a UI message with this cmd (null when none came). */
     public JSONObject waitUi(int cmd) throws Exception {
+        return waitUi(m -> m.optInt("cmd", Integer.MIN_VALUE) == cmd);
+    }
+
+    /** Waits up to ten seconds for a UI message that matches (null when none came). */
+    public JSONObject waitUi(Predicate<JSONObject> match) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         do {
             for (JSONObject m : ui) {
-                if (m.optInt("cmd", Integer.MIN_VALUE) == cmd) {
+                if (match.test(m)) {
                     return m;
                 }
             }

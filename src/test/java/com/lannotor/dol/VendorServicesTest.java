@@ -1,0 +1,166 @@
+package com.lannotor.dol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+
+import com.lannotor.Autoland;
+import com.lannotor.doloff.WebUi;
+import com.lannotor.stub.VendorServer;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class VendorServicesTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private File data;
+    private VendorServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        data = tmp.newFolder("data");
+        server = new VendorServer(data).start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    static void write(File f, String text) throws Exception {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes("UTF-8"));
+    }
+
+    static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+    }
+
+    @Test
+    public void diagnosticLogsUploadDeletingOnlyThoseMarkedAndReportProgress() throws Exception {
+        WebUi web = WebUi.start().listen();
+        File work = new File(Environment.getExternalStorageDirectory(), Autoland.GetDolWorkDir());
+        write(new File(work, "LogCanDelete/a.log"), "alpha");
+        write(new File(work, "LogNotDelete/b.log"), "beta");
+
+        assertEquals("2", web.call("DolVMBridge", "preDiagnosticReport", "[]").text);
+        WebUi.Answer sent = web.call("DolVMBridge", "startDiagnosticReport", "[true]");
+        assertTrue(sent.ok());
+        assertEquals("2", sent.text);
+        // u_name: the last nine hex digits of the modem code
+        assertEquals("alpha", read(new File(data, "logs/b3c4d5e6f/a.log")));
+        assertEquals("beta", read(new File(data, "logs/b3c4d5e6f/b.log")));
+        assertFalse(new File(work, "LogCanDelete/a.log").exists());
+        assertTrue(new File(work, "LogNotDelete/b.log").exists());
+        assertEquals(2, web.waitUi(6730).getInt("para1"));
+        for (int cmd : new int[]{6729, 6731, 6732, 6733}) {
+            assertNotNull("cmd " + cmd, web.waitUi(cmd));
+        }
+        assertTrue(web.call("DolVMBridge", "stopDiagnosticReport", "[]").ok());
+    }
+
+    @Test
+    public void activationIsRefusedAndNoActInfoIsThere() throws Exception {
+        WebUi web = WebUi.start();
+        WebUi.Answer update = web.call("DolVMBridge", "updateActInfo", "[]");
+        assertEquals("error", update.text);
+        WebUi.Answer get = web.call("DolVMBridge", "getActInfo", "[]");
+        assertFalse(get.ok());
+        assertEquals("", get.text);
+    }
+
+    @Test
+    public void newerVersionIsDownloadedAndInstalledOlderIsNotNeeded() throws Exception {
+        write(new File(data, "update/doloff_update_v2.xml"), "<update><version value=\"10403\"/><file value=\"doloff-new.apk\"/></update>");
+        write(new File(data, "update/doloff-new.apk"), "apk bytes");
+        WebUi web = WebUi.start().listen();
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+
+        assertTrue(web.call("DolVMBridge", "checkAppUpdate", "[]").ok());
+        assertNotNull(web.waitUi(m -> m.optInt("cmd") == 20000 && m.optInt("para1") == 4));
+        assertEquals("apk bytes", read(new File(downloads, "doloff-new.apk")));
+        Intent install = shadowOf(web.activity).getNextStartedActivity();
+        while (install != null && !Intent.ACTION_INSTALL_PACKAGE.equals(install.getAction())) {
+            install = shadowOf(web.activity).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+        assertEquals("content://com.lannotor.doloff.fileprovider/download/doloff-new.apk", install.getDataString());
+        assertTrue(web.call("DolVMBridge", "isUpdateChecked", "[]").json().getBoolean("isUpdateChecked"));
+
+        write(new File(data, "update/doloff_update_v2.xml"), "<update><version value=\"10402\"/><file value=\"doloff-new.apk\"/></update>");
+        WebUi again = WebUi.start().listen();
+        again.call("DolVMBridge", "checkAppUpdate", "[]");
+        assertNotNull(again.waitUi(m -> m.optInt("cmd") == 20000 && m.optInt("para1") == 1));
+    }
+
+    @Test
+    public void vehiclePackagesListDownloadInstallChangesDeleteAndFail() throws Exception {
+        write(new File(data, "vlv2/release/7_0_3_1.pkg"), "package seven, version three");
+        write(new File(data, "vlv2/release/7_0_3_1.des"), "Seven");
+        write(new File(data, "vlv2/release/7_0_3_1.changes"), "fixed things");
+        WebUi web = WebUi.start().listen();
+        web.call("DolVMBridge", "initialize", "[true]");
+        assertTrue(web.call("DolVMBridge", "initDownloadManager", "[]").ok());
+
+        web.call("DolVMBridge", "send", "[6836,{\"cmd\":6836}]");
+        JSONObject pkg = web.waitUi(6759).getJSONArray("List").getJSONObject(0);
+        assertEquals(7, pkg.getInt("Vid"));
+        assertEquals(3, pkg.getInt("Ver"));
+        assertEquals("Seven", pkg.getString("Des"));
+
+        web.call("DolVMBridge", "send", "[6837,{\"para1\":1,\"para2\":7,\"para3\":1}]");
+        JSONObject done = web.waitUi(m -> m.optInt("cmd") == 6760 && m.optInt("Status") != 0 && m.optInt("Status") != 2);
+        assertEquals(1, done.getInt("Status"));
+        assertEquals(7, done.getInt("Vid"));
+        assertFalse(done.has("Fail"));
+        assertEquals(100, web.waitUi(m -> m.optInt("cmd") == 6760 && m.optInt("Status") == 2).getInt("Pos"));
+        File installed = new File(Environment.getExternalStorageDirectory(), Autoland.GetAppDir() + "pkg/data/7_0_3_1.pkg");
+        assertEquals("package seven, version three", read(installed));
+
+        web.call("DolVMBridge", "send", "[6837,{\"para1\":5,\"para2\":7,\"para3\":1}]");
+        JSONObject changes = web.waitUi(6765);
+        assertEquals(1, changes.getInt("Status"));
+        assertEquals("fixed things", changes.getString("Des"));
+
+        web.call("DolVMBridge", "send", "[6837,{\"para1\":-1,\"para2\":7,\"para3\":1}]");
+        assertFalse(installed.exists());
+
+        web.call("DolVMBridge", "send", "[6837,{\"para1\":1,\"para2\":8,\"para3\":1}]");
+        JSONObject failed = web.waitUi(m -> m.optInt("cmd") == 6760 && m.optInt("Vid") == 8 && m.optInt("Status") == -1);
+        assertEquals(-1, failed.getInt("Fail"));
+    }
+
+    @Test
+    public void reportMailIsStoredByTheServerAndRefusedWithoutRecipient() throws Exception {
+        WebUi web = WebUi.start();
+        web.call("DolVMBridge", "initDownloadManager", "[]");
+        String page = "\"title\":\"Engine\",\"content\":[{\"type\":9,\"no\":\"1\",\"caption\":\"RPM\",\"value\":\"800\"}]";
+
+        WebUi.Answer mail = web.call("Plugins", "doJob", "[{\"jobType\":41,\"sender\":\"shop\",\"recipient\":\"owner@mail.example\"," + page + "}]");
+        assertTrue(mail.toString(), mail.ok());
+        File[] stored = new File(data, "reports").listFiles((d, n) -> n.endsWith(".html"));
+        assertEquals(1, stored.length);
+        assertTrue(read(stored[0]).contains("<td>RPM</td><td>800</td>"));
+        assertEquals("owner@mail.example", new JSONObject(read(new File(stored[0] + ".json"))).getString("recipient"));
+
+        WebUi.Answer refused = web.call("Plugins", "doJob", "[{\"jobType\":41," + page + "}]");
+        assertFalse(refused.ok());
+        assertTrue(refused.text.contains("400"));
+    }
+}
