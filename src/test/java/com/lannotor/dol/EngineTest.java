@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +93,18 @@ public class EngineTest {
         modem.close();
         assertEquals("00:11:22:33:44:55", web.waitUi(6953).getString("para1"));
         assertEquals(1, link.receivePacket(buf, len, 50));
+    }
+
+    @Test
+    public void engineMessageIsShownAsADialog() throws Exception {
+        WebUi web = WebUi.start();
+        web.call("DolVMBridge", "suspendVM", "[]");
+        web.call("DolVMBridge", "initialize", "[true]");
+        JniMessageHelper.showMessageDialog("Check the cable", "Modem", 0);
+        assertTrue(web.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Modem", dialog.getTitle());
+        assertEquals("Check the cable", dialog.getMessage());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }

@@ -12,9 +12,13 @@ import android.os.Environment;
 import com.lannotor.Autoland;
 import com.lannotor.doloff.WebUi;
 import com.lannotor.stub.VendorServer;
+import com.lannotor.vehicleupdate.DownloadManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+
+import org.apache.cordova.CordovaWebView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VendorServicesTest {
@@ -162,5 +167,66 @@ public class VendorServicesTest {
         WebUi.Answer refused = web.call("Plugins", "doJob", "[{\"jobType\":41," + page + "}]");
         assertFalse(refused.ok());
         assertTrue(refused.text.contains("400"));
+    }
+
+    @Test
+    public void packageCommandStartsAndStopsTheRightVehiclesDownload() throws Exception {
+        write(new File(data, "vlv2/release/7_0_3_1.pkg"), "package seven, version three");
+        write(new File(data, "vlv2/release/7_0_3_1.processing"), "");
+        WebUi web = packageList();
+
+        web.call("DolVMBridge", "send", "[6837,{\"para1\":1,\"para2\":7,\"para3\":1}]");
+        assertNotNull(web.waitUi(m -> m.optInt("cmd") == 6760 && m.optInt("Vid") == 7 && m.optInt("Status") == 0));
+        web.call("DolVMBridge", "send", "[6837,{\"para1\":0,\"para2\":7,\"para3\":1}]");
+        JSONObject stopped = web.waitUi(m -> m.optInt("cmd") == 6760 && m.optInt("Status") == -1);
+        assertEquals(7, stopped.getInt("Vid"));
+        assertEquals(0, stopped.getInt("Fail"));
+    }
+
+    @Test
+    public void finishedDownloadWhoseInstallFailsCarriesFail() throws Exception {
+        write(new File(data, "vlv2/release/7_0_3_1.pkg"), "package seven, version three");
+        WebUi web = packageList();
+        File pkgData = new File(Environment.getExternalStorageDirectory(), Autoland.GetAppDir() + "pkg/data");
+        assertTrue(pkgData.delete());
+
+        web.call("DolVMBridge", "send", "[6837,{\"para1\":1,\"para2\":7,\"para3\":1}]");
+        JSONObject done = web.waitUi(m -> m.optInt("cmd") == 6760 && m.optInt("Status") == 1);
+        assertTrue(done.has("Fail"));
+    }
+
+    @Test
+    public void destroyingThePluginCancelsQueuedAndRunningDownloads() throws Exception {
+        write(new File(data, "vlv2/release/7_0_3_1.pkg"), "package seven, version three");
+        for (int vid = 1; vid <= 5; vid++) {
+            write(new File(data, "vlv2/release/" + vid + "_0_3_1.processing"), "");
+        }
+        WebUi web = packageList();
+        for (int vid = 1; vid <= 5; vid++) {
+            web.call("DolVMBridge", "send", "[6837,{\"para1\":1,\"para2\":" + vid + ",\"para3\":1}]");
+        }
+        assertTrue(web.until(() -> web.ui.stream().filter(m -> m.optInt("Status", 9) == 0).count() == 4, 10000));
+        BlockingQueue<?> queue = ReflectionHelpers.getField(DownloadManager.getInstance(), "mDownloadWorkQueue");
+        assertEquals(1, queue.size());
+
+        CordovaWebView appView = ReflectionHelpers.getField(web.activity, "appView");
+        try {
+            appView.getPluginManager().getPlugin("DolVMBridge").onDestroy();
+            assertEquals(0, queue.size());
+            assertTrue(web.until(() -> web.ui.stream().filter(m -> m.optInt("Status", 9) == -1).count() == 4, 10000));
+        } finally {
+            // the app's process ends with its plugins; the next test's app gets a new manager
+            ReflectionHelpers.setStaticField(DownloadManager.class, "sInstance", ReflectionHelpers.callConstructor(DownloadManager.class));
+        }
+    }
+
+    /** A started app with the engine, the download manager and the server's package list. */
+    private WebUi packageList() throws Exception {
+        WebUi web = WebUi.start().listen();
+        web.call("DolVMBridge", "initialize", "[true]");
+        web.call("DolVMBridge", "initDownloadManager", "[]");
+        web.call("DolVMBridge", "send", "[6836,{\"cmd\":6836}]");
+        assertNotNull(web.waitUi(6759));
+        return web;
     }
 }

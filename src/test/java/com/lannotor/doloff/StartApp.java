@@ -39,10 +39,7 @@ public class StartApp {
                 System.out.println("(no UI message " + call.getInt("until") + " yet)");
             }
         }
-        long end = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < end) {
-            web.idle();
-        }
+        web.until(() -> false, 1000);
         server.stop();
     }
 }

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.apache.cordova.CordovaActivity;
@@ -103,10 +104,7 @@ public class WebUi {
     }
 
     public Answer answer(String id, long timeoutMs) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!answers.containsKey(id) && System.currentTimeMillis() < end) {
-            idle();
-        }
+        until(() -> answers.containsKey(id), timeoutMs);
         return answers.get(id);
     }
 
@@ -117,16 +115,20 @@ public class WebUi {
 
     /** Waits up to ten seconds for a UI message that matches (null when none came). */
     public JSONObject waitUi(Predicate<JSONObject> match) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            for (JSONObject m : ui) {
-                if (match.test(m)) {
-                    return m;
-                }
+        until(() -> ui.stream().anyMatch(match), 10000);
+        return ui.stream().filter(match).findFirst().orElse(null);
+    }
+
+    /** Idles (see idle) until done holds or timeoutMs pass; whether it holds. */
+    public boolean until(BooleanSupplier done, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
             }
             idle();
-        } while (System.currentTimeMillis() < end);
-        return null;
+        }
+        return true;
     }
 
     /** Runs what is due on the main looper and takes the queued messages, as cordova.js polls. */
