@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -100,11 +99,7 @@ public class VendorServicesTest {
         assertTrue(web.call("DolVMBridge", "checkAppUpdate", "[]").ok());
         assertNotNull(web.waitUi(m -> m.optInt("cmd") == 20000 && m.optInt("para1") == 4));
         assertEquals("apk bytes", read(new File(downloads, "doloff-new.apk")));
-        Intent install = shadowOf(web.activity).getNextStartedActivity();
-        while (install != null && !Intent.ACTION_INSTALL_PACKAGE.equals(install.getAction())) {
-            install = shadowOf(web.activity).getNextStartedActivity();
-        }
-        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+        Intent install = web.started(Intent.ACTION_INSTALL_PACKAGE);
         assertEquals("content://com.lannotor.doloff.fileprovider/download/doloff-new.apk", install.getDataString());
         assertTrue(web.call("DolVMBridge", "isUpdateChecked", "[]").json().getBoolean("isUpdateChecked"));
 

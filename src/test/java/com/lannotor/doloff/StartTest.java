@@ -6,10 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.WindowManager;
 
 import com.lannotor.dol.OnClearFromRecentService;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.apache.cordova.CordovaActivity;
@@ -17,6 +23,7 @@ import org.apache.cordova.CordovaWebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,5 +51,31 @@ public class StartTest {
         assertEquals("com.lannotor.doloff", info.json().getString("packageName"));
         assertEquals("1.4.02", info.json().getString("versionName"));
         assertEquals("index.html", info.json().getString("startUri"));
+    }
+
+    @Test
+    public void activityHelpersTellConnectionAndFindPackages() throws Exception {
+        MainActivity activity = WebUi.start().activity;
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals(1, activity.checkConnectionStatus());
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals(2, activity.checkConnectionStatus());
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals(0, activity.checkConnectionStatus());
+
+        PackageInfo obd = new PackageInfo();
+        obd.packageName = "com.example.obd";
+        obd.applicationInfo = new ApplicationInfo();
+        obd.applicationInfo.packageName = obd.packageName;
+        obd.applicationInfo.sourceDir = "/data/app/com.example.obd/base.apk";
+        shadowOf(activity.getPackageManager()).installPackage(obd);
+        assertEquals("/data/app/com.example.obd/base.apk", activity.GetApplicationAPKSource("COM.EXAMPLE.OBD"));
+        assertEquals("", activity.GetApplicationAPKSource("no.such.app"));
+
+        String apk = new File("target/resources.ap_").getAbsolutePath();
+        assertEquals("com.lannotor.doloff", activity.GetPackageInfoFromAPKPath(apk).packageName);
     }
 }

@@ -2,6 +2,7 @@ package com.lannotor.doloff;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -129,6 +130,15 @@ public class WebUi {
             idle();
         }
         return true;
+    }
+
+    /** The next intent the activity started with this action, skipping others (null: none). */
+    public Intent started(String action) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && !action.equals(intent.getAction()));
+        return intent;
     }
 
     /** Runs what is due on the main looper and takes the queued messages, as cordova.js polls. */
