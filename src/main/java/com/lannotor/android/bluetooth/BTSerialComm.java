@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
  * for ReceiveData and reports a lost link through connectionLost.
  */
 public abstract class BTSerialComm {
-    public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     public static final int SDK_VER = Build.VERSION.SDK_INT;
     public static final Executor FULL_TASK_EXECUTOR = Executors.newCachedThreadPool();
 
@@ -26,7 +26,7 @@ public abstract class BTSerialComm {
     protected volatile boolean mbConectOk = false;
     protected volatile boolean mbKillReceiveData_StopFlg = false;
     protected InputStream misIn = null;
-    protected OutputStream mosOut = null;
+    private OutputStream mosOut = null;
 
     private String msMac;
     private BluetoothSocket mSocket = null;
