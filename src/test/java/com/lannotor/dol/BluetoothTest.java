@@ -16,7 +16,6 @@ import com.lannotor.doloff.WebUi;
 
 import java.io.PipedOutputStream;
 
-import org.apache.cordova.CordovaWebView;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -94,8 +93,7 @@ public class BluetoothTest {
         assertEquals(1, web.waitUi(6952).getInt("para1"));
         assertEquals(BluetoothDevice.BOND_BONDED, modem.getBondState());
 
-        CordovaWebView appView = ReflectionHelpers.getField(web.activity, "appView");
-        LiteBT link = ReflectionHelpers.getField(appView.getPluginManager().getPlugin("DolVMBridge"), "gLBT");
+        LiteBT link = ReflectionHelpers.getField(web.appView.getPluginManager().getPlugin("DolVMBridge"), "gLBT");
         BluetoothSocket socket = ReflectionHelpers.getField(link, "mSocket");
         PipedOutputStream modemOut = shadowOf(socket).getInputStreamFeeder();
         modemOut.write("\u001b[50;0HEngine running\u001b[0m".getBytes("UTF-8"));

@@ -17,8 +17,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 
-import org.apache.cordova.CordovaWebView;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -204,9 +202,8 @@ public class VendorServicesTest {
         BlockingQueue<?> queue = ReflectionHelpers.getField(DownloadManager.getInstance(), "mDownloadWorkQueue");
         assertEquals(1, queue.size());
 
-        CordovaWebView appView = ReflectionHelpers.getField(web.activity, "appView");
         try {
-            appView.getPluginManager().getPlugin("DolVMBridge").onDestroy();
+            web.appView.getPluginManager().getPlugin("DolVMBridge").onDestroy();
             assertEquals(0, queue.size());
             assertTrue(web.until(() -> web.ui.stream().filter(m -> m.optInt("Status", 9) == -1).count() == 4, 10000));
         } finally {

@@ -19,7 +19,6 @@ import java.io.File;
 import java.util.Arrays;
 
 import org.apache.cordova.CordovaActivity;
-import org.apache.cordova.CordovaWebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,10 +34,9 @@ public class StartTest {
 
         assertEquals("file:///android_asset/www/index.html",
                 ReflectionHelpers.getField(activity, "launchUrl"));
-        CordovaWebView appView = ReflectionHelpers.getField(activity, "appView");
-        assertEquals("file:///android_asset/www/index.html", appView.getUrl());
+        assertEquals("file:///android_asset/www/index.html", web.appView.getUrl());
         for (String service : new String[]{"Common", "DolVMBridge", "Plugins", "Erp"}) {
-            assertNotNull(service, appView.getPluginManager().getPlugin(service));
+            assertNotNull(service, web.appView.getPluginManager().getPlugin(service));
         }
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).containsAll(
                 Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,

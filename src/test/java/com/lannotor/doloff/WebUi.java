@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,13 +13,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.engine.SystemWebViewEngine;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the web UI's part: starts MainActivity and calls its plugins through Cordova's own bridge,
@@ -53,6 +52,8 @@ public class WebUi {
     }
 
     public final MainActivity activity;
+    /** The activity's Cordova web view, whose PluginManager holds the plugins. */
+    public final CordovaWebView appView;
     public final CordovaBridge bridge;
     /** Messages that reached the UI callback, in order. */
     public final List<JSONObject> ui = new CopyOnWriteArrayList<>();
@@ -64,12 +65,9 @@ public class WebUi {
 
     private WebUi(MainActivity activity) throws Exception {
         this.activity = activity;
-        Field appView = CordovaActivity.class.getDeclaredField("appView");
-        appView.setAccessible(true);
-        SystemWebViewEngine engine = (SystemWebViewEngine) ((CordovaWebView) appView.get(activity)).getEngine();
-        Field bridgeField = SystemWebViewEngine.class.getDeclaredField("bridge");
-        bridgeField.setAccessible(true);
-        bridge = (CordovaBridge) bridgeField.get(engine);
+        appView = ReflectionHelpers.getField(activity, "appView");
+        SystemWebViewEngine engine = (SystemWebViewEngine) appView.getEngine();
+        bridge = ReflectionHelpers.getField(engine, "bridge");
         secret = Integer.parseInt(bridge.promptOnJsPrompt("file:///android_asset/www/index.html", "", "gap_init:0"));
     }
 
