@@ -382,8 +382,8 @@ public class DownloadManager
     protected static void removeDownload(long tlid, long ver)
     {
         // Avoids sync errors between threads
-        int nTasks = sInstance.mDownloadWorkQueue.size();
         FileDownloadRunnable[] downloadRunnables =sInstance.mDownloadWorkQueue.toArray(new FileDownloadRunnable[0]);
+        int nTasks = downloadRunnables.length;
         Thread thread = null;
         PackageTask task = null;
         // Removes the first queued task with the given TLID
@@ -430,8 +430,8 @@ public class DownloadManager
     	PackageTask task = null;
     	
         // Avoids sync errors between threads
-        final int nTasks = sInstance.mDownloadWorkQueue.size();
         downloadRunnables =sInstance.mDownloadWorkQueue.toArray(new FileDownloadRunnable[0]);
+        final int nTasks = downloadRunnables.length;
         
         // Looks for a queued task with the same TLID and version
         synchronized (sInstance) {
@@ -591,7 +591,7 @@ public class DownloadManager
 					sb.append(line);
 				}
 
-				m_content = sb.toString();
+				m_content = nResponeCode == HttpURLConnection.HTTP_OK ? sb.toString() : "";
 
 				return null;
 			} catch (Exception ex) {

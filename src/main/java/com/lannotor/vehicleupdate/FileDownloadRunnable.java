@@ -59,7 +59,7 @@ public class FileDownloadRunnable implements Runnable {
     
     protected void OnFailAndDeleteFile(int nState) {
         mDownloadTask.deleteTmpFile();        
-        mDownloadTask.handleDownloadState(nState, 0, 0);
+        mDownloadTask.handleDownloadState(-1, nState, 0);
         mDownloadTask.setDownloadThread(null);
     }
 
@@ -122,7 +122,7 @@ public class FileDownloadRunnable implements Runnable {
                 conn.setRequestProperty("User-Agent", "LannoTor-iSCAN3");
     
                 conn.setRequestMethod("GET");
-                conn.setDoOutput(true);
+                conn.setDoOutput(false);
                 conn.setUseCaches(false);
                 conn.connect();
 
@@ -193,7 +193,7 @@ public class FileDownloadRunnable implements Runnable {
             conn.setReadTimeout(5000 * 20);
             conn.setRequestProperty("User-Agent", "LannoTor-iSCAN3");
             conn.setRequestMethod("GET");
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
             conn.setUseCaches(false);
             
             BufferedInputStream in = null;
@@ -216,18 +216,20 @@ public class FileDownloadRunnable implements Runnable {
 
             in = new BufferedInputStream(conn.getInputStream());
 
-            if(bSupportResume && (tmpFile.exists())) { 
+            // a server that ignores the range sends the whole file (200), which replaces the part
+            if(bSupportResume && (tmpFile.exists()) && conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) { 
                 bufOut = new BufferedOutputStream(new FileOutputStream(tmpFile, true), BUFFER_SIZE);
                 downloadedSize = tmpFile.length();
             } else {
                 bufOut = new BufferedOutputStream(new FileOutputStream(tmpFile), BUFFER_SIZE);
                 downloadedSize = 0;
+                nStart = 0;
             }
 
             byte[] buf = new byte[1024 * 32];
             int read = 0;
 
-            totalSize = Long.parseLong(conn.getHeaderField("Content-Length")) + nStart;
+            totalSize = conn.getContentLengthLong() + nStart;
 
             if (-1 == totalSize || totalSize == 0) {
                 bufOut.close();

@@ -50,7 +50,7 @@ public class FileDownloadTask implements FileDownloadRunnable.TaskRunnableDownlo
     }
 
     protected static String GetMD5File(String pFilename) {
-        return pFilename.substring(0, pFilename.indexOf(".")) + ".md5";
+        return pFilename.substring(0, pFilename.lastIndexOf(".")) + ".md5";
     }
 
     protected void initializeFileTask(long vid, String[] urls, String fileName) {

@@ -212,6 +212,31 @@ public class VendorServicesTest {
         }
     }
 
+    @Test
+    public void resumedDownloadIsCheckedByItsMd5AndStartsAgainWhenTheServerSendsTheWholeFile() throws Exception {
+        write(new File(data, "vlv2/release/7_0_3_1.pkg"), "package seven, version three");
+        WebUi web = packageList();
+        File part = new File(Environment.getExternalStorageDirectory(), Autoland.GetAppDir() + "pkg/tmp/0007_000000003_01.tmp");
+
+        // a part that differs from the server's package fails the MD5 check and is deleted
+        write(part, "PACKAGE");
+        web.call("DolVMBridge", "send", "[6837,{\"para1\":1,\"para2\":7,\"para3\":1}]");
+        JSONObject failed = web.waitUi(m -> m.optInt("cmd") == 6760 && (m.optInt("Status") == 1 || m.optInt("Status") == -1));
+        assertEquals(-1, failed.getInt("Status"));
+        assertEquals(-4, failed.getInt("Fail"));
+        assertFalse(part.exists());
+
+        // a server that ignores the range sends the whole package, which replaces the part
+        write(new File(data, "vlv2/release/7_0_3_1.pkg.whole"), "");
+        write(part, "package");
+        web.ui.clear();
+        web.call("DolVMBridge", "send", "[6837,{\"para1\":1,\"para2\":7,\"para3\":1}]");
+        JSONObject done = web.waitUi(m -> m.optInt("cmd") == 6760 && (m.optInt("Status") == 1 || m.optInt("Status") == -1));
+        assertEquals(1, done.getInt("Status"));
+        assertEquals("package seven, version three",
+                read(new File(Environment.getExternalStorageDirectory(), Autoland.GetAppDir() + "pkg/data/7_0_3_1.pkg")));
+    }
+
     /** A started app with the engine, the download manager and the server's package list. */
     private WebUi packageList() throws Exception {
         WebUi web = WebUi.start().listen();

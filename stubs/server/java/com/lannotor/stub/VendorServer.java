@@ -7,7 +7,8 @@
  *              /api/send_report.php  report mail, stored as DATA/reports/FILENAME (+ .json meta)
  *   https :443 /vlv2/...             vehicle packages of DATA/vlv2/release and DATA/vlv2/testing,
  *                                    each VID_LANG_VER_TYPE.pkg with optional .des and .changes;
- *                                    a VID_LANG_VER_TYPE.processing marker: still being prepared
+ *                                    a VID_LANG_VER_TYPE.processing marker: still being prepared;
+ *                                    a FILE.whole marker: FILE is sent whole, its Range ignored
  * Host names reach it through -Djdk.net.hosts.file; HTTPS uses the keystore made at build time.
  */
 package com.lannotor.stub;
@@ -216,14 +217,14 @@ public class VendorServer {
         return map;
     }
 
-    /** Sends a file, from "Range: bytes=N-" on when asked (206); 404 when there is none. */
+    /** Sends a file, from "Range: bytes=N-" on when asked (206) and no FILE.whole stands; 404 when there is none. */
     private static void send(HttpExchange ex, File f) throws IOException {
         if (f == null) {
             reply(ex, 404, "fail: not found");
             return;
         }
         byte[] all = Files.readAllBytes(f.toPath());
-        String range = ex.getRequestHeaders().getFirst("Range");
+        String range = new File(f + ".whole").exists() ? null : ex.getRequestHeaders().getFirst("Range");
         int from = range != null && range.startsWith("bytes=") ? Integer.parseInt(range.substring(6, range.indexOf('-'))) : 0;
         from = Math.min(from, all.length);
         ex.sendResponseHeaders(range != null ? 206 : 200, all.length - from);
