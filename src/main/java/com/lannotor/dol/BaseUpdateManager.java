@@ -46,8 +46,8 @@ public class BaseUpdateManager {
 	protected String m_sProvider = "com.lannotor.fileprovider";
 	protected String m_sVersion = "app_update.xml";		
 	protected String []m_sWebUrls = {
-		"http://www.update-server.example/files/",
-		"http://mirror.update-server.example/files/",
+		"https://www.update-server.example/files/",
+		"https://mirror.update-server.example/files/",
 	};
 	protected String m_sMarket = "https://play.google.com/store/apps/details?id=com.lannotor.xxx";
 	protected int CHECK_UPDATE_TIME = 7200000; // 2hrs
@@ -105,7 +105,7 @@ public class BaseUpdateManager {
 					case MSG_DOWN_FINISH:
 						Common.sendJavascript(jsonData);
 						File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-						File file = new File(root, mVersionInfo.versionFile);
+						File file = new File(root, new File(mVersionInfo.versionFile).getName());
 						OnDownloadFinishAPK(file);
 						break;
 					case MSG_APK_NULL:
@@ -280,6 +280,7 @@ public class BaseUpdateManager {
 			else{
 				mHandler.sendEmptyMessage(MSG_DOWN_NOTNEED);
 			}
+			showWaitDialog(false,"");
 		}
 	};
 
@@ -304,7 +305,11 @@ public class BaseUpdateManager {
 					else
 						continue;
 					if (!versionMatch.isEmpty()) { // we have found the match
-						version_compare = versionMatch.compareTo(mPackageInfo.versionName);
+						// compared number by number, so that 1.10 is newer than 1.9
+						String[] store = versionMatch.split("\\."), installed = mPackageInfo.versionName.split("\\.");
+						version_compare = 0;
+						for (int i = 0; version_compare == 0 && i < Math.max(store.length, installed.length); i++)
+							version_compare = Integer.compare(i < store.length ? Integer.parseInt(store[i]) : 0, i < installed.length ? Integer.parseInt(installed[i]) : 0);
 						if (version_compare > 0)
 							mHandler.sendEmptyMessage(MSG_DOWN_APK);
 						else
@@ -353,7 +358,7 @@ public class BaseUpdateManager {
 					InputStream is = conn.getInputStream();
 					
 					File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);   	        
-					File file = new File(root, mVersionInfo.versionFile);			
+					File file = new File(root, new File(mVersionInfo.versionFile).getName());			
 					FileOutputStream fos = new FileOutputStream(file);
 					
 					byte[] buffer = new byte[0x8000];
@@ -375,7 +380,7 @@ public class BaseUpdateManager {
 							iDownloaded_size += len;
 
 							//we will emit a message on basis of integer values only
-							progress = Math.round((float)(iDownloaded_size * 100) / filesize);
+							progress = Math.round((float)iDownloaded_size * 100 / filesize);
 
 							//this is so that we don't send messages when overall progress doesn't change
 							if(progress > iLastProgress){

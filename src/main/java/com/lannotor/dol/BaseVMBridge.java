@@ -122,6 +122,7 @@ public abstract class BaseVMBridge extends CordovaPlugin {
                 CloseDolEngine();
             } catch (Exception ex) {
             }
+            mHandler.getLooper().quitSafely();
             mHandler = null;
         }
         super.onDestroy();
@@ -179,6 +180,7 @@ public abstract class BaseVMBridge extends CordovaPlugin {
                 }
                 catch (Exception ex) {
                 }
+                mHandler.getLooper().quitSafely();
                 mHandler = null;
             }
             cb.success();

@@ -159,6 +159,8 @@ public class DolVMBridge extends BaseVMBridge {
                         downloadManager.packageCommand(packCmd, pkgID, (short)lang, ver, vt);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callbackContext.error("send_error_in_plugin");
+                        return;
                     }
                 }
                 break;

@@ -13,8 +13,8 @@ public class UpdateManager extends BaseUpdateManager {
         bCheckVersionFromMarket = false;
         m_sProvider = "com.lannotor.doloff.fileprovider";
         m_sWebUrls = new String[] {
-                "http://api-server.example/update/",
-                "http://mirror-server.example/update/"
+                "https://api-server.example/update/",
+                "https://mirror-server.example/update/"
         };
 
         m_sMarket = "https://play.google.com/store/apps/details?id=com.lannotor.doloff";

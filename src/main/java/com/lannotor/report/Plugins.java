@@ -547,7 +547,7 @@ public class Plugins extends CordovaPlugin {
 
     private String sendWebToMail(String sn, String from, String to, String vmeta, String filename, String content) {
         try {
-            URL url = new URL("http://report-server.example/api/send_report.php");
+            URL url = new URL("https://report-server.example/api/send_report.php");
 
             Map<String, String> arguments = new LinkedHashMap<>();
 

@@ -33,7 +33,7 @@ public class PostDataUtil{
     private int connectTimeoutMillis = 3000; // timeout in millisecond
     private int readTimeoutMillis = 1000; // timeout in millisecond
     private int bufferSize = 1024;
-    private boolean onSend = false;
+    private volatile boolean onSend = false;
 
     // 連接物件
     private HttpURLConnection conn;
@@ -184,7 +184,7 @@ public class PostDataUtil{
                 String filename = path.substring(path.lastIndexOf("/") + 1);
 
                 ds.writeBytes(String.format("%s%s%s", TWO_HYPHENS, boundary, LINE_END));
-                ds.writeBytes(String.format("Content-Disposition: form-data; name=\"%s\"; filename=\"%s\"" + LINE_END, entry.getKey(), filename));
+                ds.write(String.format("Content-Disposition: form-data; name=\"%s\"; filename=\"%s\"" + LINE_END, entry.getKey(), filename).getBytes(charset));
                 ds.writeBytes(LINE_END);
 
                 fis = new FileInputStream(path);
@@ -206,17 +206,17 @@ public class PostDataUtil{
                 onChecked = true;
             }
 
-            // The closing "--boundary--" line is written only after at least one file part.
-            if(onChecked){
+            // The closing "--boundary--" line is written after the last field or file part.
+            if(onChecked || !params_field.isEmpty()){
                 ds.writeBytes(String.format("%s%s%s%s", TWO_HYPHENS, boundary, TWO_HYPHENS, LINE_END));
                 ds.flush();
             }
 
             // Get response content
             int rCode = conn.getResponseCode();
-            // Any status other than 200 is read from the error stream, and that body is still
+            // A status of 400 or more is read from the error stream, and that body is still
             // returned as if it were a normal response.
-            BufferedReader br = new BufferedReader(new InputStreamReader((rCode == RCODE_SUCCESS) ? conn.getInputStream() : conn.getErrorStream()));
+            BufferedReader br = new BufferedReader(new InputStreamReader((rCode < HttpURLConnection.HTTP_BAD_REQUEST) ? conn.getInputStream() : conn.getErrorStream()));
             StringBuilder builder = new StringBuilder();
             String line;
 

@@ -89,13 +89,15 @@ public class VendorServicesTest {
 
     @Test
     public void newerVersionIsDownloadedAndInstalledOlderIsNotNeeded() throws Exception {
-        write(new File(data, "update/doloff_update_v2.xml"), "<update><version value=\"10403\"/><file value=\"doloff-new.apk\"/></update>");
-        write(new File(data, "update/doloff-new.apk"), "apk bytes");
+        // the file is named from the update folder, here in a folder of its own
+        write(new File(data, "update/doloff_update_v2.xml"), "<update><version value=\"10403\"/><file value=\"v2/doloff-new.apk\"/></update>");
+        write(new File(data, "update/v2/doloff-new.apk"), "apk bytes");
         WebUi web = WebUi.start().listen();
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
         assertTrue(web.call("DolVMBridge", "checkAppUpdate", "[]").ok());
         assertNotNull(web.waitUi(m -> m.optInt("cmd") == 20000 && m.optInt("para1") == 4));
+        assertNotNull("the version check's wait dialog is closed", web.waitUi(6714));
         assertEquals("apk bytes", read(new File(downloads, "doloff-new.apk")));
         Intent install = web.started(Intent.ACTION_INSTALL_PACKAGE);
         assertEquals("content://com.lannotor.doloff.fileprovider/download/doloff-new.apk", install.getDataString());
@@ -105,6 +107,20 @@ public class VendorServicesTest {
         WebUi again = WebUi.start().listen();
         again.call("DolVMBridge", "checkAppUpdate", "[]");
         assertNotNull(again.waitUi(m -> m.optInt("cmd") == 20000 && m.optInt("para1") == 1));
+    }
+
+    @Test
+    public void largeApkReachesFullProgress() throws Exception {
+        byte[] apk = new byte[22 * 1024 * 1024];
+        write(new File(data, "update/doloff_update_v2.xml"), "<update><version value=\"10403\"/><file value=\"doloff-big.apk\"/></update>");
+        Files.write(new File(data, "update/doloff-big.apk").toPath(), apk);
+        WebUi web = WebUi.start().listen();
+
+        web.call("DolVMBridge", "checkAppUpdate", "[]");
+        assertNotNull(web.waitUi(m -> m.optInt("cmd") == 20000 && m.optInt("para1") == 2 && m.optInt("para2") == 100));
+        assertNotNull(web.waitUi(m -> m.optInt("cmd") == 20000 && m.optInt("para1") == 4));
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        assertEquals(apk.length, new File(downloads, "doloff-big.apk").length());
     }
 
     @Test

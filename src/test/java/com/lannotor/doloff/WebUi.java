@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import java.util.List;
 import java.util.Map;
@@ -76,6 +77,8 @@ public class WebUi {
      * its external storage mounted, with the public folders (Download) on it.
      */
     public static WebUi start() throws Exception {
+        // a new app process: FileProvider's roots are those of this test's storage
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         return new WebUi(Robolectric.buildActivity(MainActivity.class).setup().get());

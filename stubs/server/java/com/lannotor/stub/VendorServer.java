@@ -1,11 +1,11 @@
 /*
  * Stand-in for the vendor's web services, which cannot be had here: one small server that does
  * their work from a data folder given to it.
- *   http  :80  /update/NAME          files of DATA/update (version file and APK), 404 otherwise
- *              /api/query.php        the licence (activation) server: always refuses ("error")
+ *   http  :80  /api/query.php        the licence (activation) server: always refuses ("error")
  *              /api/send_log.php     multipart log upload, stored as DATA/logs/U_NAME/FILE
+ *   https :443 /update/NAME          files of DATA/update (version file and APK), 404 otherwise
  *              /api/send_report.php  report mail, stored as DATA/reports/FILENAME (+ .json meta)
- *   https :443 /vlv2/...             vehicle packages of DATA/vlv2/release and DATA/vlv2/testing,
+ *              /vlv2/...             vehicle packages of DATA/vlv2/release and DATA/vlv2/testing,
  *                                    each VID_LANG_VER_TYPE.pkg with optional .des and .changes;
  *                                    a VID_LANG_VER_TYPE.processing marker: still being prepared;
  *                                    a FILE.whole marker: FILE is sent whole, its Range ignored
@@ -48,10 +48,8 @@ public class VendorServer {
     public VendorServer start() throws Exception {
         InetSocketAddress local = new InetSocketAddress("127.0.0.1", 80);
         http = HttpServer.create(local, 0);
-        http.createContext("/update/", ex -> send(ex, file(new File(data, "update"), ex.getRequestURI().getPath().substring(8))));
         http.createContext("/api/query.php", ex -> reply(ex, 200, "error"));
         http.createContext("/api/send_log.php", this::sendLog);
-        http.createContext("/api/send_report.php", this::sendReport);
         http.start();
 
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
@@ -65,6 +63,8 @@ public class VendorServer {
         ssl.init(kmf.getKeyManagers(), null, null);
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/update/", ex -> send(ex, file(new File(data, "update"), ex.getRequestURI().getPath().substring(8))));
+        https.createContext("/api/send_report.php", this::sendReport);
         https.createContext("/vlv2/", this::packages);
         https.start();
         return this;
