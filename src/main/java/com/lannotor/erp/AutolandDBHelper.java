@@ -84,10 +84,10 @@ public class AutolandDBHelper extends SQLiteOpenHelper {
 				msg.append(String.format("\n%s", query));
 				db.execSQL(query);
 			} //end of for
-			db.setTransactionSuccessful();
 			Common.DebugLog(TAG, msg.toString());
 			oldVersion++;
 		} //end of while
+		db.setTransactionSuccessful();
 		db.endTransaction();
 	}
 }

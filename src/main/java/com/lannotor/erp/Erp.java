@@ -151,6 +151,8 @@ public class Erp extends CordovaPlugin {
             } catch (JSONException e) {
                 callbackContext.error("[JSONException]");
             }
+        } else {
+            callbackContext.error("[addBehavior] fail.");
         }
     }
 

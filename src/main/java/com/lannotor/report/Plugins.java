@@ -130,6 +130,8 @@ public class Plugins extends CordovaPlugin {
                 String datetimeText = new SimpleDateFormat("yyyyMMddHHmmss").format(doc.datetime);
                 tempReportFileName = String.format("%s%s_%s.html", deviceText, carText.length() > 0 ? String.format(" -%s", carText) : "", datetimeText);
                 tempReportFileName = BaseTools.replaceReservedCharsForFileName(tempReportFileName, " ");
+                // the background save and mail keep this job's name, whatever a later job sets
+                String reportFileName = tempReportFileName;
 
                 /*****************************
                  * add data into template.   *
@@ -165,7 +167,7 @@ public class Plugins extends CordovaPlugin {
                     String udiskStorage = jobConfig.has("udisk_dir") ? jobConfig.getString("udisk_dir") : "";
                     cordova.getThreadPool().execute(() -> {
                         try {
-                            JSONObject resultJSON = saveReportToUdisk(udiskStorage, tempReportFileName, printHTML);
+                            JSONObject resultJSON = saveReportToUdisk(udiskStorage, reportFileName, printHTML);
 
                             boolean result = resultJSON.getBoolean("result");
                             String message = resultJSON.getString("message");
@@ -203,7 +205,7 @@ public class Plugins extends CordovaPlugin {
                     String postFrom = from;
                     String postTo = to;
                     cordova.getThreadPool().execute(() -> {
-                        String error = sendWebToMail(postSN, postFrom, postTo, vmeta.toString(), tempReportFileName, printHTML);
+                        String error = sendWebToMail(postSN, postFrom, postTo, vmeta.toString(), reportFileName, printHTML);
                         if (error.length() > 0) {
                             inputCallbackContext.error(error);
                         } else {
@@ -215,6 +217,9 @@ public class Plugins extends CordovaPlugin {
 
                 if (jobType.equals(ReportJobType.GET_DOLPAGE)) {
                     inputCallbackContext.success(printHTML);
+                } else {
+                    // BATCH_CLEAR and BATCH_ADD end here
+                    inputCallbackContext.success();
                 }
             } catch (Exception e) {
                 inputCallbackContext.error(e.getMessage());
@@ -471,9 +476,9 @@ public class Plugins extends CordovaPlugin {
                 }
 
                 File file = new File(virtualPermRoot, filename);
-                FileOutputStream out = new FileOutputStream(file, false);
-                out.write(content.getBytes());
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(file, false)) {
+                    out.write(content.getBytes());
+                }
 
                 message = storage + file.getName();
                 result = true;

@@ -254,7 +254,7 @@ public class PrintDocument {
                                         ));
 
                                         if (rTable.equals("1")) {
-                                            tableClass = "uTable";
+                                            tableClass = (ds.type.equals(DataSetType.SHORTTEST)) ? "stTable" : "uTable";
                                             openTag = "";
                                             closeTag = "";
                                             sc.append("</tr></tbody></table>");

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.lannotor.doloff.WebUi;
 
 import org.json.JSONArray;
@@ -30,6 +32,13 @@ public class ErpTest {
         assertEquals(1, rows.getJSONObject(0).getInt("counter"));
         assertEquals("engine menu", rows.getJSONObject(1).getString("description"));
         assertEquals(2, rows.getJSONObject(1).getInt("counter"));
+
+        // a later app version upgrades the file over several versions in one transaction
+        AutolandDBHelper helper = new AutolandDBHelper(web.activity, "VM3C4D5E6F");
+        SQLiteDatabase db = helper.getWritableDatabase();
+        helper.onUpgrade(db, 1, 3);
+        assertFalse(db.inTransaction());
+        helper.close();
     }
 
     @Test

@@ -84,11 +84,14 @@ public class ReportsTest {
     @Test
     public void batchCollectsPagesUntilSavedAndPrintWaitsForThePage() throws Exception {
         WebUi web = app();
-        web.send("Plugins", "doJob", job(0x20, PAGE));
+        assertTrue(web.call("Plugins", "doJob", job(0x20, PAGE)).ok());
         web.send("Plugins", "doJob", job(0x20, PAGE.replace("Live data", "Freeze frame")));
         String batch = saved(web.call("Plugins", "doJob", job(0x19, "")));
         assertTrue(batch.contains("Live data"));
         assertTrue(batch.contains("Freeze frame"));
+        assertFalse(saved(web.call("Plugins", "doJob", job(0x19, ""))).contains("Live data"));
+        web.send("Plugins", "doJob", job(0x20, PAGE));
+        assertTrue(web.call("Plugins", "doJob", job(0x1F, "")).ok());
         assertFalse(saved(web.call("Plugins", "doJob", job(0x19, ""))).contains("Live data"));
 
         // the page is printed once it has loaded; this host has no print service, as a device
