@@ -109,6 +109,10 @@ public class AutolandActivity extends CordovaActivity {
             addPermission(permissionList, Manifest.permission.BLUETOOTH_SCAN);
             addPermission(permissionList, Manifest.permission.BLUETOOTH_CONNECT);
         }
+        // a permission granted earlier is not asked again, so its flag is set here
+        accessFineLocation = !permissionList.contains(Manifest.permission.ACCESS_FINE_LOCATION);
+        accessCoarseLocation = !permissionList.contains(Manifest.permission.ACCESS_COARSE_LOCATION);
+        externalWriteAccepted = !permissionList.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // When nothing is missing, no request is sent, and the result callback with its UI
         // notification does not fire.
         if(permissionList.size() > 0) {

@@ -151,9 +151,9 @@ public class BaseTools {
             file.setExecutable(true, false);
         }
         // With append false, the existing content is truncated.
-        FileOutputStream fos = new FileOutputStream(file, append); // true 表示會將講內容append在原本檔案原容
-        fos.write(buffer);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(file, append)) { // true 表示會將講內容append在原本檔案原容
+            fos.write(buffer);
+        }
     }
 
     /**
@@ -325,9 +325,6 @@ public class BaseTools {
             byte[] buffer = new byte[8192];
             // Reading the stream feeds the digest, and the loop body stays empty on purpose.
             while (dis.read(buffer) != -1){}
-        }
-        catch (IOException e)
-        {
         }
 
         byte[] digest = algorithm.digest();

@@ -230,7 +230,8 @@ public class Common extends CordovaPlugin {
         } else if (clearSshotDirActionName.equals(action)) {
             clearSshotDirAction(callbackContext);
         } else if (takeSshotActionName.equals(action)) {
-            this.cordova.getThreadPool().execute(() -> takeSshotAction(callbackContext));
+            // the view's drawing cache is read on the UI thread
+            activity.runOnUiThread(() -> takeSshotAction(callbackContext));
         } else {
             return false;
         }
@@ -496,6 +497,7 @@ public class Common extends CordovaPlugin {
         if (evtReceiver == null) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 
             evtReceiver = new BroadcastReceiver() {
                 @Override
@@ -535,6 +537,16 @@ public class Common extends CordovaPlugin {
                                     btCallbackContext = null;
                                 }
                                 break;
+                        }
+                    } else if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION) && wifiCallbackContext != null) {
+                        // answers the callback that checkWIFIEnabled parked while Wi-Fi turns on
+                        int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
+                        if (state == WifiManager.WIFI_STATE_ENABLED) {
+                            wifiCallbackContext.success();
+                            wifiCallbackContext = null;
+                        } else if (state == WifiManager.WIFI_STATE_DISABLED || state == WifiManager.WIFI_STATE_UNKNOWN) {
+                            wifiCallbackContext.error(activity.getResources().getString(R.string.wifi_fail));
+                            wifiCallbackContext = null;
                         }
                     }
                 }
@@ -600,7 +612,8 @@ public class Common extends CordovaPlugin {
             DebugLog(TAG,"[checkWIFIEnabledAction] WIFI is enabled.");
         } else {
             // The callback is held open with NO_RESULT and parked in wifiCallbackContext, the same
-            // field startWIFIScan uses. A scan started meanwhile replaces it.
+            // field startWIFIScan uses, until the Wi-Fi state receiver of setVMCallback answers it.
+            // A scan started meanwhile replaces it.
             wifiCallbackContext = callbackContext;
             PluginResult data = new PluginResult(PluginResult.Status.NO_RESULT);
             data.setKeepCallback(true);
@@ -690,7 +703,8 @@ public class Common extends CordovaPlugin {
                 }
             }
         }
-        catch (JSONException e) {
+        catch (Exception e) {
+            // also a Wi-Fi that is off, whose configured network list is null
             callbackContext.error("WIFI connection fail.");
         }
     }
@@ -733,6 +747,9 @@ public class Common extends CordovaPlugin {
         IntentFilter filter = new IntentFilter();
         filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 
+        if (wifiReceiver != null) {
+            activity.unregisterReceiver(wifiReceiver);
+        }
         wifiReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -991,10 +1008,10 @@ public class Common extends CordovaPlugin {
             // Names have one-second resolution, so two screenshots taken in the same second write
             // the same file.
             File file = new File(dir, BaseTools.getNowTimeString("yyyyMMddHHmmss") + ".png");
-            FileOutputStream stream = new FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            stream.flush();
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(file)) {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                stream.flush();
+            }
             callbackContext.success();
         } catch(Throwable e) {
             callbackContext.error("[takeSshotAction] " + e.getMessage());

@@ -66,6 +66,13 @@ public class CommonTest {
 
         web.activity.onRequestPermissionsResult(3301, asked, new int[]{granted, granted, granted});
         assertEquals(1, web.waitUi(6956).getInt("para1"));
+
+        // storage was granted on an earlier start, so only location is asked and answered
+        shadowOf(web.activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        WebUi again = WebUi.start().listen();
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        again.activity.onRequestPermissionsResult(3301, location, new int[]{granted, granted});
+        assertEquals(1, again.waitUi(6956).getInt("para1"));
     }
 
     @Test
@@ -203,15 +210,19 @@ public class CommonTest {
 
     @Test
     public void wifiEnableNetworkInfoScanAndConnect() throws Exception {
-        WebUi web = WebUi.start();
+        WebUi web = WebUi.start().listen();
         WifiManager wifi = (WifiManager) web.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         ConnectivityManager cm = (ConnectivityManager) web.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         wifi.setWifiEnabled(true);
         assertTrue(web.call("Common", "checkWIFIEnabled", "[]").ok());
         wifi.setWifiEnabled(false);
-        assertNull(web.answer(web.send("Common", "checkWIFIEnabled", "[]"), 100));
+        String enabling = web.send("Common", "checkWIFIEnabled", "[]");
+        assertNull(web.answer(enabling, 100));
         assertTrue(wifi.isWifiEnabled());
+        web.activity.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        assertTrue(web.answer(enabling, 5000).ok());
 
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
