@@ -21,7 +21,6 @@ import java.util.Map;
  */
 public class PostDataUtil{
     private static final String TAG = "PostDataUtil";
-    private static final int RCODE_SUCCESS = 200;
     private static final String TWO_HYPHENS = "--";
     private static final String LINE_END = "\r\n";
     private static final String ENCODING_UTF8 = "UTF-8";
