@@ -24,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +53,9 @@ public class BluetoothTest {
         do {
             started = shadowOf(web.activity).getNextStartedService();
         } while (!serviceDiscovery.class.getName().equals(started.getComponent().getClassName()));
+        // the scan's background wait sleeps on Robolectric's clock, which does not wait, so it
+        // would end the discovery at once: here it is held
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
         ServiceController<serviceDiscovery> service = Robolectric.buildService(serviceDiscovery.class, started).create().startCommand(0, 1);
         assertTrue(adapter.isDiscovering());
 
