@@ -358,7 +358,7 @@ public class Common extends CordovaPlugin {
             // All three config actions must use the same file name and default text, so that read,
             // save and reset act on one settings file.
             ConfigManager cfg = new ConfigManager(Autoland.AutolandDir,
-                    "UIConfig.conf", "{\"Sys_Debug\":0,\"Sys_LoginSave\":0,\"Sys_DeviceType\":0,\"Sys_AccessMode\":0,\"Sys_Language\":\"en\",\"Sys_Style\":\"default\",\"Sys_Size\":1,\"Sys_ListView\":0,\"Sys_MakeLogo\":1,\"Sys_ConnectionMode\":0,\"Sys_VMVersion\":0,\"Unit_Enable\":0,\"Unit_Temperature\":0,\"Unit_Length\": 0,\"Unit_Pressure\": 0,\"Diagnosis_AutoVeLog\": -1,\"Launcher_ListView\":0,\"Update_Note\":1,\"Erp_CompanySource\":100}");
+                    Autoland.UIConfigFile, Autoland.UIConfigDefault);
             cfg.save(activity, config);
             callbackContext.success();
         } catch (Exception e) {
@@ -369,7 +369,7 @@ public class Common extends CordovaPlugin {
     private void readConfigAction(final CallbackContext callbackContext) {
         try {
             ConfigManager cfg = new ConfigManager(Autoland.AutolandDir,
-                    "UIConfig.conf", "{\"Sys_Debug\":0,\"Sys_LoginSave\":0,\"Sys_DeviceType\":0,\"Sys_AccessMode\":0,\"Sys_Language\":\"en\",\"Sys_Style\":\"default\",\"Sys_Size\":1,\"Sys_ListView\":0,\"Sys_MakeLogo\":1,\"Sys_ConnectionMode\":0,\"Sys_VMVersion\":0,\"Unit_Enable\":0,\"Unit_Temperature\":0,\"Unit_Length\": 0,\"Unit_Pressure\": 0,\"Diagnosis_AutoVeLog\": -1,\"Launcher_ListView\":0,\"Update_Note\":1,\"Erp_CompanySource\":100}");
+                    Autoland.UIConfigFile, Autoland.UIConfigDefault);
             callbackContext.success(cfg.read());
         } catch (Exception e) {
             callbackContext.error(String.format("read_error: %s", e.toString()));
@@ -379,7 +379,7 @@ public class Common extends CordovaPlugin {
     private void resetConfigAction(final CallbackContext callbackContext) {
         try {
             ConfigManager cfg = new ConfigManager(Autoland.AutolandDir,
-                    "UIConfig.conf", "{\"Sys_Debug\":0,\"Sys_LoginSave\":0,\"Sys_DeviceType\":0,\"Sys_AccessMode\":0,\"Sys_Language\":\"en\",\"Sys_Style\":\"default\",\"Sys_Size\":1,\"Sys_ListView\":0,\"Sys_MakeLogo\":1,\"Sys_ConnectionMode\":0,\"Sys_VMVersion\":0,\"Unit_Enable\":0,\"Unit_Temperature\":0,\"Unit_Length\": 0,\"Unit_Pressure\": 0,\"Diagnosis_AutoVeLog\": -1,\"Launcher_ListView\":0,\"Update_Note\":1,\"Erp_CompanySource\":100}");
+                    Autoland.UIConfigFile, Autoland.UIConfigDefault);
             cfg.reset(activity);
             callbackContext.success();
         } catch (Exception e) {

@@ -101,8 +101,8 @@ public class Plugins extends CordovaPlugin {
 
                 doc.includeCompany = jobConfig.has("includeCompany") && jobConfig.getBoolean("includeCompany");
                 if (doc.includeCompany) {
-                    ConfigManager uiConfMgr = new ConfigManager(Autoland.AutolandDir, "UIConfig.conf",
-                            "{\"Sys_Debug\":0,\"Sys_LoginSave\":0,\"Sys_DeviceType\":0,\"Sys_AccessMode\":0,\"Sys_Language\":\"en\",\"Sys_Style\":\"default\",\"Sys_Size\":1,\"Sys_ListView\":0,\"Sys_MakeLogo\":1,\"Sys_ConnectionMode\":0,\"Sys_VMVersion\":0,\"Unit_Enable\":0,\"Unit_Temperature\":0,\"Unit_Length\": 0,\"Unit_Pressure\": 0,\"Diagnosis_AutoVeLog\": -1,\"Launcher_ListView\":0,\"Update_Note\":1,\"Erp_CompanySource\":100}");
+                    ConfigManager uiConfMgr = new ConfigManager(Autoland.AutolandDir, Autoland.UIConfigFile,
+                            Autoland.UIConfigDefault);
                     CompanySourceType companySourceType = CompanySourceType.parse(uiConfMgr.read().getInt("Erp_CompanySource"));
 
                     doc.company = Erp.getCompany(activity, companySourceType);
