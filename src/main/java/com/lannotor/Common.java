@@ -22,7 +22,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
-import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -513,7 +512,7 @@ public class Common extends CordovaPlugin {
                                 JSONObject obj = new JSONObject();
                                 // Every Bluetooth state change is forwarded to the VM callback
                                 // with cmd 23300 and the raw state value.
-                                obj.put("cmd", 23300);
+                                obj.put("cmd", EventMessageCmd.BT_STATE);
                                 obj.put("state", state);
                                 sendJavascript(obj);
                             } catch (Exception ignored) {}
@@ -605,8 +604,7 @@ public class Common extends CordovaPlugin {
     }
 
     private void checkWIFIEnabledAction(CallbackContext callbackContext) {
-        java.lang.String ctx = Context.WIFI_SERVICE;
-        WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(ctx);
+        WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifi.isWifiEnabled()) {
             callbackContext.success();
             DebugLog(TAG,"[checkWIFIEnabledAction] WIFI is enabled.");
@@ -642,8 +640,7 @@ public class Common extends CordovaPlugin {
                 callbackContext.success();
             }
             else {
-                java.lang.String ctx = Context.WIFI_SERVICE;
-                WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(ctx);
+                WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 WifiConfiguration wifiCfg = getWIFIConfBySSID(SSID);
                 if (wifiCfg == null) {
                     WifiConfiguration newCfg = new WifiConfiguration();
@@ -736,8 +733,7 @@ public class Common extends CordovaPlugin {
             // previous scan, because the field lives as long as the plugin.
             gOnlyGEN3Ap = args.getBoolean(0);
         } catch (JSONException ignored) { }
-        java.lang.String ctx = Context.WIFI_SERVICE;
-        final WifiManager mWifiManager = (WifiManager) activity.getApplicationContext().getSystemService(ctx);
+        final WifiManager mWifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifiCallbackContext = callbackContext;
         // The callback is kept open until the scan receiver answers it. stopWIFIScan only
         // unregisters the receiver and leaves this callback unanswered.
@@ -763,9 +759,9 @@ public class Common extends CordovaPlugin {
                             JSONObject item = new JSONObject();
                             item.put("SSID", scanResult.SSID);
                             item.put("BSSID", scanResult.BSSID);
-                            // This is the same five-level scale as WIFI_SIGNAL_LEVEL_MAX, giving 0
-                            // to 4. hasConf is always 0 here.
-                            item.put("level", WifiManager.calculateSignalLevel(scanResult.level, 5));
+                            // The level runs from 0 to 4, as in getNetworkInfo. hasConf is always
+                            // 0 here.
+                            item.put("level", WifiManager.calculateSignalLevel(scanResult.level, WIFI_SIGNAL_LEVEL_MAX));
                             item.put("capabilities", scanResult.capabilities);
                             item.put("hasConf", 0);
                             arr.put(item);
@@ -997,12 +993,12 @@ public class Common extends CordovaPlugin {
 
     private void takeSshotAction(CallbackContext callbackContext) {
         try {
-            View v1 = activity.getWindow().getDecorView().getRootView();
+            View rootView = activity.getWindow().getDecorView().getRootView();
             // The drawing cache is enabled only long enough to copy it into bmp and is switched
             // off after the copy.
-            v1.setDrawingCacheEnabled(true);
-            Bitmap bmp = Bitmap.createBitmap(v1.getDrawingCache());
-            v1.setDrawingCacheEnabled(false);
+            rootView.setDrawingCacheEnabled(true);
+            Bitmap bmp = Bitmap.createBitmap(rootView.getDrawingCache());
+            rootView.setDrawingCacheEnabled(false);
 
             File dir = getScreenshotDir();
             // Names have one-second resolution, so two screenshots taken in the same second write
@@ -1061,8 +1057,7 @@ public class Common extends CordovaPlugin {
         // The length test expects the quoted form. An empty name becomes two quote characters
         // (length 2) and is skipped, while a name like ab becomes four characters and is searched.
         if (SSID != null && SSID.length() > 2) {
-            java.lang.String ctx = Context.WIFI_SERVICE;
-            WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(ctx);
+            WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             for (WifiConfiguration config : wifi.getConfiguredNetworks()) {
                 if (config.SSID.equals(SSID)) {
                     result = config;

@@ -18,7 +18,6 @@ import com.lannotor.dol.OnClearFromRecentService;
 import java.io.File;
 import java.util.Arrays;
 
-import org.apache.cordova.CordovaActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
