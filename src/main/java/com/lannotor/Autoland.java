@@ -79,7 +79,7 @@ public class Autoland {
      * Uses exact, case-sensitive matches on the language. English and every unmatched language
      * both return 0.
      */
-    public static int getLandCode(){
+    public static int getLangCode(){
         String lang = Locale.getDefault().getLanguage();
 
         if(lang.compareTo("zh") == 0){

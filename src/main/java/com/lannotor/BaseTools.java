@@ -87,12 +87,12 @@ public class BaseTools {
         return isModify;
     }
 
-    public static String getNowTimeString(String patten){
+    public static String getNowTimeString(String pattern){
         SimpleDateFormat sdf = null;
-        if (patten == null){
+        if (pattern == null){
             // A null pattern gives the default stamp format with milliseconds.
             sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-        } else sdf = new SimpleDateFormat(patten);
+        } else sdf = new SimpleDateFormat(pattern);
         return sdf.format(new Date());
     }
 

@@ -79,6 +79,6 @@ public class EventMessageCmd{
     public final static int myVM_SET_FC_CAPTION            = 6732;
     public final static int myVM_CLOSE_FC_BOX              = 6733;
     public final static int myVM_SHOW_FC_BOX               = 6729;
-    public final static int myVM_SHOW_WAITTING_BOX             = 6713;
-    public final static int myVM_HIDE_WAITTING_BOX             = 6714;
+    public final static int myVM_SHOW_WAITING_BOX             = 6713;
+    public final static int myVM_HIDE_WAITING_BOX             = 6714;
 }

@@ -123,9 +123,9 @@ public class AutoPairing {
 	public static boolean cancelPairingUserInput(BluetoothDevice btDevice) {
 		boolean result = false;
 		try {
-			Method createBondMethod = btDevice.getClass().getMethod(
+			Method cancelPairingUserInputMethod = btDevice.getClass().getMethod(
 					"cancelPairingUserInput");
-			result = (Boolean) createBondMethod.invoke(btDevice);
+			result = (Boolean) cancelPairingUserInputMethod.invoke(btDevice);
 		} catch (Exception e) {
 			return false;
 		}
@@ -143,9 +143,9 @@ public class AutoPairing {
 			boolean confirm) {
 		boolean result = false;
 		try {
-			Method createBondMethod = btDevice.getClass().getMethod(
+			Method setPairingConfirmationMethod = btDevice.getClass().getMethod(
 					"setPairingConfirmation", boolean.class);
-			result = (Boolean) createBondMethod.invoke(btDevice, confirm);
+			result = (Boolean) setPairingConfirmationMethod.invoke(btDevice, confirm);
 		} catch (Exception e) {
 			return false;
 		}

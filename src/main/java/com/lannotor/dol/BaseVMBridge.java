@@ -57,7 +57,7 @@ public abstract class BaseVMBridge extends CordovaPlugin {
     protected static String sAct = null;
     protected static final String QUERYINFO_URL = "http://query.vendor.example/api/query.php" ;
 
-    LogUploadManager logUpdateManager = null;
+    LogUploadManager logUploadManager = null;
 
     public static final int APP_LINK_WEBSERVICE = 23301;
 
@@ -222,43 +222,43 @@ public abstract class BaseVMBridge extends CordovaPlugin {
     protected void preDiagnosticReportAction(CallbackContext cb) {
         File sdcard = Environment.getExternalStorageDirectory();
         File mFileWork = new File(sdcard, Autoland.GetDolWorkDir());
-        if (logUpdateManager == null) {
+        if (logUploadManager == null) {
             long lMCode = GetVehicleModemID();
             String mcode = Long.toHexString(lMCode);
             Common.DebugLog("preDiagnosticReportAction", String.format("mcode: %s", mcode));
             mcode = mcode.substring(mcode.length() - 9);
-            logUpdateManager = new LogUploadManager(mcode);
+            logUploadManager = new LogUploadManager(mcode);
         } else {
-            logUpdateManager.clearFiles();
+            logUploadManager.clearFiles();
         }
-        logUpdateManager.addFiles(new File(mFileWork, "LogCanDelete" + File.separator), true);
-        logUpdateManager.addFiles(new File(mFileWork, "LogNotDelete" + File.separator), false);
-        Common.DebugLog("preDiagnosticReportAction", String.format("files size: %d", logUpdateManager.getFiles().size()));
+        logUploadManager.addFiles(new File(mFileWork, "LogCanDelete" + File.separator), true);
+        logUploadManager.addFiles(new File(mFileWork, "LogNotDelete" + File.separator), false);
+        Common.DebugLog("preDiagnosticReportAction", String.format("files size: %d", logUploadManager.getFiles().size()));
 
         if (cb != null) {
-            cb.success(logUpdateManager.getFiles().size());
+            cb.success(logUploadManager.getFiles().size());
         }
     }
 
     protected void startDiagnosticReportAction(JSONArray args, CallbackContext cb) {
-        if (logUpdateManager == null) {
+        if (logUploadManager == null) {
             preDiagnosticReportAction(null);
         }
 
         if (args.length() > 0) {
             try {
                 boolean enableStatus = args.getBoolean(0);
-                logUpdateManager.enableReportStatus(enableStatus);
+                logUploadManager.enableReportStatus(enableStatus);
             } catch (JSONException e) {}
         }
 
-        int totalFileSize = logUpdateManager.getFiles().size();
+        int totalFileSize = logUploadManager.getFiles().size();
         if (totalFileSize == 0) {
             cb.success(0);
             return;
         }
 
-        int totalSended = logUpdateManager.start();
+        int totalSended = logUploadManager.start();
         if (totalSended >= totalFileSize) {
             cb.success(totalSended);
         } else {
@@ -267,8 +267,8 @@ public abstract class BaseVMBridge extends CordovaPlugin {
     }
 
     protected void stopDiagnosticReportAction(CallbackContext cb) {
-        if (logUpdateManager != null && logUpdateManager.isWorking()) {
-            logUpdateManager.stop();
+        if (logUploadManager != null && logUploadManager.isWorking()) {
+            logUploadManager.stop();
         }
 
         cb.success();

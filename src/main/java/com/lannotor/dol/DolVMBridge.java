@@ -280,7 +280,7 @@ public class DolVMBridge extends BaseVMBridge {
             final String url = "https://api-server.example";
             final String strPath = String.format("%s%s", tmpFolder.getAbsolutePath(), File.separator);
 
-            downloadManager.initialze(this, sMCode, url, strPath, nVM);
+            downloadManager.initialize(this, sMCode, url, strPath, nVM);
 
             try {
                 SSLContext sc  = SSLContext.getInstance("TLS");

@@ -68,7 +68,7 @@ public final class LiteBT extends BTSerialComm {
 
     private class ReceiveThread extends AsyncTask<String, String, Integer>
     {
-        private static final int BUFF_MAX_CONUT = 4096;
+        private static final int BUFF_MAX_COUNT = 4096;
         private static final int CONNECT_LOST = 1;
         private static final int THREAD_END = 2;
         private static final String mHeader = "[50;0H";
@@ -82,7 +82,7 @@ public final class LiteBT extends BTSerialComm {
 
         @Override
         protected Integer doInBackground(String... params) {
-            byte[] buffData = new byte[BUFF_MAX_CONUT];
+            byte[] buffData = new byte[BUFF_MAX_COUNT];
 
             while (mbConectOk) {
                 int count = 0;

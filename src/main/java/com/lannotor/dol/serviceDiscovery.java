@@ -31,7 +31,7 @@ public class serviceDiscovery extends Service{
 	 */
 	public final static int FIND_ONE_DEVICE = 6950;
 	public final static int FIND_FINISH = 6951;
-	public final static int COONECT_BT_STATUS = 6952;
+	public final static int CONNECT_BT_STATUS = 6952;
 	public final static int BT_DISCONNECT = 6953;	
 	
 	private static final String PROP_NAME = "NAME";
@@ -44,7 +44,7 @@ public class serviceDiscovery extends Service{
 	private static final String AUTOLAND_DEVICE_HEAD = "AUTOLAND";
 	
 	private BroadcastReceiver _foundReceiver;
-	private BroadcastReceiver _finshedReceiver;
+	private BroadcastReceiver _finishedReceiver;
 	private BroadcastReceiver _namechangedReceiver;
 	/**
 	 * Set to false by startSearch and to true by the finish broadcast or onDestroy. The background
@@ -139,7 +139,7 @@ public class serviceDiscovery extends Service{
 		
 		// This listens to the adapter-wide broadcast, so any discovery that ends sends
 		// FIND_FINISH. It also ends the background wait.
-		this._finshedReceiver = new BroadcastReceiver() {
+		this._finishedReceiver = new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
 				_discoveryFinished = true;
 				JSONObject json = new JSONObject();
@@ -197,7 +197,7 @@ public class serviceDiscovery extends Service{
 	 */
 	private class scanDeviceTask extends AsyncTask<String, String, Integer>{
 		private static final int miSLEEP_TIME = 150;
-		private static final int miWATI_TIME = 10;
+		private static final int miWAIT_TIME = 10;
 		private static final int RET_BLUETOOTH_NOT_START = 1;
 		private static final int RET_SCAN_DEVICE_FINISHED = 2;
 
@@ -209,7 +209,7 @@ public class serviceDiscovery extends Service{
 		@Override
 		protected Integer doInBackground(String... params) {
 			
-			int iWatiTime;
+			int iWaitTime;
 			int iRet = RET_SCAN_DEVICE_FINISHED;
 			
 			// With Bluetooth off the task returns at once and shows a message instead of waiting.
@@ -218,8 +218,8 @@ public class serviceDiscovery extends Service{
 				return Integer.valueOf(iRet);
 			}
 			
-			// wait up to miWATI_TIME seconds for discovery to finish
-			for( iWatiTime=0; iWatiTime<miWATI_TIME*1000; iWatiTime+=miSLEEP_TIME ) {
+			// wait up to miWAIT_TIME seconds for discovery to finish
+			for( iWaitTime=0; iWaitTime<miWAIT_TIME*1000; iWaitTime+=miSLEEP_TIME ) {
 				if( serviceDiscovery.this._discoveryFinished ) {
 					iRet = RET_SCAN_DEVICE_FINISHED;
 					break;
@@ -266,7 +266,7 @@ public class serviceDiscovery extends Service{
 		{
 			// Register the BroadcastReceiver for ACTION_DISCOVERY_FINISHED
 			IntentFilter filter3 = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-			registerReceiver(this._finshedReceiver, filter3);
+			registerReceiver(this._finishedReceiver, filter3);
 			
 			// Register the BroadcastReceiver for ACTION_FOUND
 			IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
@@ -281,7 +281,7 @@ public class serviceDiscovery extends Service{
 	private void unregisterSearch(){
 		if( this.bRegistered ) {
 			
-			unregisterReceiver(this._finshedReceiver);
+			unregisterReceiver(this._finishedReceiver);
 			unregisterReceiver(this._foundReceiver);	
 			unregisterReceiver(this._namechangedReceiver);
 		}

@@ -244,7 +244,7 @@ public class PostDataUtil{
     /**
      * Drops the connection from the last send. The collected headers, fields and files are kept.
      */
-    public void destory(){
+    public void destroy(){
         if(conn != null){
             conn.disconnect();
         }

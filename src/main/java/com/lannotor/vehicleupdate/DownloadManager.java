@@ -117,7 +117,7 @@ public class DownloadManager
     	return sInstance;
     }
     
-    public void initialze(DolVMBridge bridge, String strMCode, String strRemoteHost, String strFolder, int nVMVer)
+    public void initialize(DolVMBridge bridge, String strMCode, String strRemoteHost, String strFolder, int nVMVer)
     {
     	mBridge = bridge;
     	m_strRemoteHost = strRemoteHost;
@@ -330,10 +330,10 @@ public class DownloadManager
         return strFile;
     }
 	
-    protected String processDownloadFileCmd(int nVid, short sLang, long nTLID, int nType, int nCmd)
+    protected String processDownloadFileCmd(int nVid, short sLang, long lVer, int nType, int nCmd)
     {
         String strFile = "";
-        Common.DebugLog("download", String.format("ProcessDownloadFileCmd vid:%d type:%d ver:%d", nVid, nType, (int) (nTLID & 0xFFFFFFFFL)));
+        Common.DebugLog("download", String.format("ProcessDownloadFileCmd vid:%d type:%d ver:%d", nVid, nType, (int) (lVer & 0xFFFFFFFFL)));
         if(mBridge != null)
         {
         	JSONObject jMsg = new JSONObject();
@@ -343,8 +343,8 @@ public class DownloadManager
         		jMsg.put("vid", nVid);
         		jMsg.put("lang", sLang);
         		jMsg.put("type", nType);
-        		jMsg.put("ver", (int) (nTLID & 0xFFFFFFFF));
-        		jMsg.put("vm", (int) (nTLID >> 32));
+        		jMsg.put("ver", (int) (lVer & 0xFFFFFFFF));
+        		jMsg.put("vm", (int) (lVer >> 32));
 			} 
         	catch (JSONException e) 
         	{
@@ -488,16 +488,16 @@ public class DownloadManager
 		return strRet.toUpperCase();
 	}
     
-	protected static PackageTask startDownload(long mTLID, long ver)
+	protected static PackageTask startDownload(long lTLID, long ver)
 	{
 		PackageTask task = null;
 		
-		int vid = Long.valueOf(mTLID).intValue();
-		int vTmp = (int) (mTLID >> 32);
+		int vid = Long.valueOf(lTLID).intValue();
+		int vTmp = (int) (lTLID >> 32);
         short type = (short) (vTmp >> 16);
         short lang = (short) (vTmp & 0xFFFF);
         
-		if (DownloadManager.checkDownload(mTLID, ver))
+		if (DownloadManager.checkDownload(lTLID, ver))
 		{
 			return null;
 		}
@@ -575,8 +575,8 @@ public class DownloadManager
 				conn.setRequestMethod("GET");
 
 				InputStream inputStream = null;
-				int nResponeCode = conn.getResponseCode(); // To Check for 200
-				if (nResponeCode == HttpURLConnection.HTTP_OK) {
+				int nResponseCode = conn.getResponseCode(); // To Check for 200
+				if (nResponseCode == HttpURLConnection.HTTP_OK) {
 					inputStream = conn.getInputStream();
 				} else {
 					inputStream = conn.getErrorStream();
@@ -591,7 +591,7 @@ public class DownloadManager
 					sb.append(line);
 				}
 
-				m_content = nResponeCode == HttpURLConnection.HTTP_OK ? sb.toString() : "";
+				m_content = nResponseCode == HttpURLConnection.HTTP_OK ? sb.toString() : "";
 
 				return null;
 			} catch (Exception ex) {
@@ -664,8 +664,8 @@ public class DownloadManager
 					conn.setReadTimeout(10000);
 					conn.connect();
 					
-					int nResponeCode = conn.getResponseCode(); // To Check for 200
-					if (nResponeCode != HttpURLConnection.HTTP_OK) {
+					int nResponseCode = conn.getResponseCode(); // To Check for 200
+					if (nResponseCode != HttpURLConnection.HTTP_OK) {
 						conn.disconnect();
 						return null;
 					}
@@ -743,11 +743,11 @@ public class DownloadManager
 		return String.format("%s/vlv2/dn1_test_version.php?mcode=%s&vm=%d", m_strRemoteHost, m_strMcode, m_nVMver);
 	}
 
-	private static String[] getDownloadUrl(int nVid, long lTLID, short sLang, short nType)
+	private static String[] getDownloadUrl(int nVid, long lVer, short sLang, short nType)
 	{
-		Long l = lTLID;
+		Long l = lVer;
 		String[] strFirstUrl = null;
-		int nVmVer = (int) (lTLID >> 32);
+		int nVmVer = (int) (lVer >> 32);
 		int nVer = l.intValue();
 		if(mBridge != null)
 		{

@@ -53,8 +53,8 @@ public class FileDownloadTask implements FileDownloadRunnable.TaskRunnableDownlo
         return pFilename.substring(0, pFilename.lastIndexOf(".")) + ".md5";
     }
 
-    protected void initializeFileTask(long vid, String[] urls, String fileName) {
-        this.mVer = vid;
+    protected void initializeFileTask(long ver, String[] urls, String fileName) {
+        this.mVer = ver;
         this.mDownloadUrl = urls;
         this.mFileName = fileName;
         this.mMd5FileName = GetMD5File(fileName);
