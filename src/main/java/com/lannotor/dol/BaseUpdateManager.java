@@ -18,6 +18,7 @@ import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
 import com.lannotor.Common;
+import com.lannotor.EventMessageCmd;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -81,7 +82,7 @@ public class BaseUpdateManager {
 			int what = msg.what;
 			jsonData = new JSONObject();
 			try {
-				jsonData.put("cmd", 20000);
+				jsonData.put("cmd", EventMessageCmd.APP_CHECK_UPDATE);
 				jsonData.put("para1", what);
 				switch (what) {
 					case MSG_DOWN_APK:
@@ -471,11 +472,11 @@ public class BaseUpdateManager {
 		JSONObject jsonData = new JSONObject();	
 		try {
 			if(bEnable){
-				jsonData.put("cmd", 6713);
+				jsonData.put("cmd", EventMessageCmd.myVM_SHOW_WAITING_BOX);
 				jsonData.put("para1", message);
 			}
 			else
-				jsonData.put("cmd", 6714);
+				jsonData.put("cmd", EventMessageCmd.myVM_HIDE_WAITING_BOX);
 		}
 		catch (JSONException e) {
 		}

@@ -92,7 +92,7 @@ public final class DolPacketComm extends BTSerialComm {
 
 		try {
 			JSONObject json = new JSONObject();
-			json.put("cmd", 6953);
+			json.put("cmd", serviceDiscovery.BT_DISCONNECT);
 			json.put("para1", GetMac());
 			Common.sendJavascript(json);
 		} catch (JSONException e) {

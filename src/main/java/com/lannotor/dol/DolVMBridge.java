@@ -7,6 +7,7 @@ import android.os.Environment;
 
 import com.lannotor.Autoland;
 import com.lannotor.Common;
+import com.lannotor.EventMessageCmd;
 import com.lannotor.doloff.R;
 import com.lannotor.vehicleupdate.DownloadManager;
 
@@ -124,7 +125,7 @@ public class DolVMBridge extends BaseVMBridge {
             Common.writeLog("[toVM] " + jsonStr);
 
             switch (cmd) {
-                case 6818: {
+                case EventMessageCmd.myUI_LOGIN: {
                     cordova.getThreadPool().execute(new Runnable() {
                         public void run() {
                             NotifyEventToVM(cmd, jsonStr);
@@ -133,12 +134,12 @@ public class DolVMBridge extends BaseVMBridge {
                 }
                 break;
 
-                case 6836: {
+                case EventMessageCmd.myUI_GET_PACKAGE_DOWNLOAD_LIST: {
                     downloadManager.getPackageListFromServer(true);
                 }
                 break;
 
-                case 6837:
+                case EventMessageCmd.myUI_PACKAGE_COMMAND:
                 {
                     try {
                         int packCmd = jobj.getInt("para1");
@@ -310,7 +311,7 @@ public class DolVMBridge extends BaseVMBridge {
                 boolean bPair = true;
                 if (mDevicePair.getBondState() == BluetoothDevice.BOND_NONE) {
                     AutoPairing mAutoPairing = new AutoPairing(activity);
-                    mAutoPairing.init("5191");
+                    mAutoPairing.init(gPairingCode);
                     mAutoPairing.pair(mDevicePair);
                     //循环判断是否配对完成，超过60s退出
                     while (mDevicePair.getBondState() != BluetoothDevice.BOND_BONDED) {
@@ -345,7 +346,7 @@ public class DolVMBridge extends BaseVMBridge {
                 }
 
                 try {
-                    jRet.put("cmd", 6952);
+                    jRet.put("cmd", serviceDiscovery.CONNECT_BT_STATUS);
                     jRet.put("para1", (bPair && bConn) ? 1 : 0);
                 } catch (JSONException e) {
                     e.printStackTrace();

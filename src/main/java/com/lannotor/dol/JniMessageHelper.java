@@ -4,6 +4,7 @@ import android.content.res.XmlResourceParser;
 import android.os.Handler;
 
 import com.lannotor.Common;
+import com.lannotor.EventMessageCmd;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -97,21 +98,21 @@ public class JniMessageHelper {
             jobj.put("cmd", iMsg);
 
             switch (iMsg) {
-                case 6903:
+                case EventMessageCmd.myDOLNET_SHOW_DOWNLOAD_WND:
                 {
                     jobj.put("para1", iCode);
                     jobj.put("para2", strMsg);
                 }
                 break;
 
-                case 6904:
+                case EventMessageCmd.myDOLNET_SET_DOWNLOAD_POS:
                 {
                     jobj.put("para1", iCode);
                     jobj.put("para2", iData);
                 }
                 break;
 
-                case 6905:
+                case EventMessageCmd.myDOLNET_SET_DOWNLOADPB_CAPTION:
                 {
                     jobj.put("para1", strMsg);
                 }

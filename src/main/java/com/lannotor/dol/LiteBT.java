@@ -47,7 +47,7 @@ public final class LiteBT extends BTSerialComm {
     protected void connectionLost() {
         try {
             JSONObject obj = new JSONObject();
-            obj.put("cmd", 6953);
+            obj.put("cmd", serviceDiscovery.BT_DISCONNECT);
             obj.put("para1", GetMac());
             Common.sendJavascript(obj);
         } catch (JSONException e) {

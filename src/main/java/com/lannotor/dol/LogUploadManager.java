@@ -1,6 +1,7 @@
 package com.lannotor.dol;
 
 import com.lannotor.Common;
+import com.lannotor.EventMessageCmd;
 import com.lannotor.utils.PostDataUtil;
 
 import java.io.File;
@@ -110,9 +111,9 @@ public class LogUploadManager {
             switch (state) {
                 case 0: {
                     //init
-                    json.put("cmd", 6729);
+                    json.put("cmd", EventMessageCmd.myVM_SHOW_FC_BOX);
                     Common.sendJavascript(json);
-                    json.put("cmd", 6730);
+                    json.put("cmd", EventMessageCmd.myVM_SET_FC_PB_MAX);
                     json.put("para1", (int) extra);
                     Common.sendJavascript(json);
                 }
@@ -120,17 +121,17 @@ public class LogUploadManager {
 
                 case 1: {
                     //end
-                    json.put("cmd", 6733);
+                    json.put("cmd", EventMessageCmd.myVM_CLOSE_FC_BOX);
                     Common.sendJavascript(json);
                 }
                 break;
 
                 case 2: {
                     int idx = (int) extra;
-                    json.put("cmd", 6731);
+                    json.put("cmd", EventMessageCmd.myVM_SET_FC_PB_POS);
                     json.put("para1", idx);
                     Common.sendJavascript(json);
-                    json.put("cmd", 6732);
+                    json.put("cmd", EventMessageCmd.myVM_SET_FC_CAPTION);
                     json.put("para1", String.format(
                             "%s : %d / %d",
                             Common.getLangTxtById("00730"),
