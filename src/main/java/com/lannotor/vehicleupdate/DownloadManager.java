@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.lannotor.BaseTools;
 import com.lannotor.Common;
+import com.lannotor.EventMessageCmd;
 import com.lannotor.dol.DolVMBridge;
 
 import java.io.BufferedReader;
@@ -71,18 +72,18 @@ public class DownloadManager
 				try {
 					JSONObject jMsg = new JSONObject();
 					switch (inputMessage.what) {
-					case 0:
+					case Constants.ST_DOWNLOAD_NONE:
 						break;
-					case 2:
+					case Constants.ST_DOWNLOAD_INPROGRESS:
 						jMsg.put("Pos", task.getPosition());
 						jMsg.put("Time", task.getRemainTime());
 						break;
-					case -1:
+					case Constants.ST_DOWNLOAD_FAIL:
 						jMsg.put("Fail", task.getFailType());
 						recycleTask(task);
 						break;
-					case 1:
-						String file = processDownloadFileCmd(task, 2);
+					case Constants.ST_DOWNLOAD_COMPLETE:
+						String file = processDownloadFileCmd(task, Constants.DM_DOWNLOAD_COMPLETE);
 						if (file.isEmpty())
 						{
 							jMsg.put("Fail", task.getFailType());
@@ -94,7 +95,7 @@ public class DownloadManager
 						return;
 					}
 					
-					jMsg.put("cmd", 6760);
+					jMsg.put("cmd", EventMessageCmd.myVM_PACKAGE_DOWNLOAD);
 					jMsg.put("Status", status);
 					jMsg.put("Vid", (int) tlid);
 					jMsg.put("Lang", (short)(tlid >> 32));
@@ -130,10 +131,10 @@ public class DownloadManager
     public void handleState(PackageTask task, int state)
     {
         switch (state) {
-        case -1:
-        case 0:
-        case 1:
-        case 2:
+        case Constants.ST_DOWNLOAD_FAIL:
+        case Constants.ST_DOWNLOAD_NONE:
+        case Constants.ST_DOWNLOAD_COMPLETE:
+        case Constants.ST_DOWNLOAD_INPROGRESS:
             mHandler.obtainMessage(state, task)
                     .sendToTarget();
             break;
@@ -148,17 +149,17 @@ public class DownloadManager
     	Common.DebugLog("DownloadManager", String.format("cmd:%d, vid:%d, lang:%d", cmd, vid, lang));
     	switch(cmd)
     	{
-    	case 0x00: //stop package
+    	case Constants.DM_DOWNLOADCMD_STOP: //stop package
     		stopPackageDownload(vid, lang, ver, type);
     		break;
-    	case 0x01: //download package
+    	case Constants.DM_DOWNLOADCMD_START: //download package
     		startPackageDownload(vid, lang, ver, type);
     		break;
-    	case 0x05: //check changes
+    	case Constants.DM_DOWNLOADCMD_GETCHANGES: //check changes
     		startChangesDownload(vid, lang, ver, type);
     		break;
-    	case -1:
-    		processDownloadFileCmd(vid, lang, ver, type, -1);
+    	case Constants.DM_DOWNLOADCMD_DELETE:
+    		processDownloadFileCmd(vid, lang, ver, type, Constants.DM_DOWNLOADCMD_DELETE);
     		break;
 
     	default:
@@ -608,7 +609,7 @@ public class DownloadManager
 			JSONObject jObj = new JSONObject();
 			try 
 			{
-				jObj.put("cmd", 6765);
+				jObj.put("cmd", EventMessageCmd.myVM_PACKAGE_DOWNLOAD_CHANGES);
 				jObj.put("Vid", m_vid);
 				jObj.put("Lang", m_lang);
 				jObj.put("Ver", m_ver);
@@ -720,7 +721,7 @@ public class DownloadManager
 			{
 				JSONObject jObj = new JSONObject();
 				try {
-					jObj.put("cmd", 6759);
+					jObj.put("cmd", EventMessageCmd.myVM_PACKAGE_DOWNLOAD_LIST);
 					jObj.put("Status", -1);
 					Common.sendJavascript(jObj);
 				} catch (JSONException e) {
@@ -754,14 +755,14 @@ public class DownloadManager
 			JSONObject jMsg = new JSONObject();
 			try 
 			{
-				jMsg.put("cmd", 3);
+				jMsg.put("cmd", Constants.DM_DOWNLOAD_GET_GDATA);
 				jMsg.put("vid", nVid);
 				jMsg.put("lang", sLang);
 				jMsg.put("type", nType);
 				jMsg.put("ver", nVer);
 				jMsg.put("vm", nVmVer);
 	    		
-				String strVidUrl = mBridge.SetStatus2(3, jMsg.toString());
+				String strVidUrl = mBridge.SetStatus2(Constants.DM_DOWNLOAD_GET_GDATA, jMsg.toString());
 				
 				strFirstUrl = new String[2];
 				strFirstUrl[0] = String.format("%s/vlv2/dn2.php?gdata=%s&v=2", m_strRemoteHost, strVidUrl);

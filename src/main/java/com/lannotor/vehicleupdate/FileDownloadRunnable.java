@@ -59,22 +59,22 @@ public class FileDownloadRunnable implements Runnable {
     
     protected void OnFailAndDeleteFile(int nState) {
         mDownloadTask.deleteTmpFile();        
-        mDownloadTask.handleDownloadState(-1, nState, 0);
+        mDownloadTask.handleDownloadState(Constants.ST_DOWNLOAD_FAIL, nState, 0);
         mDownloadTask.setDownloadThread(null);
     }
 
     protected void OnWriteFail() {
-        mDownloadTask.handleDownloadState(-1, -2, 0);
+        mDownloadTask.handleDownloadState(Constants.ST_DOWNLOAD_FAIL, -2, 0);
         mDownloadTask.setDownloadThread(null);
     }
 
     protected void OnInternetFail() {
-        mDownloadTask.handleDownloadState(-1, -1, 0);
+        mDownloadTask.handleDownloadState(Constants.ST_DOWNLOAD_FAIL, -1, 0);
         mDownloadTask.setDownloadThread(null);
     }
 
     protected void OnCancel() {
-        mDownloadTask.handleDownloadState(-1, 0, 0);
+        mDownloadTask.handleDownloadState(Constants.ST_DOWNLOAD_FAIL, 0, 0);
         mDownloadTask.setDownloadThread(null);
     }
 
@@ -110,7 +110,7 @@ public class FileDownloadRunnable implements Runnable {
         
         try {
             // report that the download has started
-            mDownloadTask.handleDownloadState(0, 0, 0);
+            mDownloadTask.handleDownloadState(Constants.ST_DOWNLOAD_NONE, 0, 0);
 
             while (true) {
                 // first fetch the MD5 info, retrying while the server is still processing
@@ -259,7 +259,7 @@ public class FileDownloadRunnable implements Runnable {
                             long perTime = (totalSize - nStart) * diff / (downloadedSize - nStart);
                             second = TimeUnit.SECONDS.convert(perTime - diff, TimeUnit.MILLISECONDS);
                             
-                            mDownloadTask.handleDownloadState(2, percent, second);
+                            mDownloadTask.handleDownloadState(Constants.ST_DOWNLOAD_INPROGRESS, percent, second);
                             //If progress state changed, we update progress.                            
                         }
 
@@ -291,7 +291,7 @@ public class FileDownloadRunnable implements Runnable {
                 OnFailAndDeleteFile(-4);
             } else {
                 // set download is complete
-                mDownloadTask.handleDownloadState(1, 0, 0); 
+                mDownloadTask.handleDownloadState(Constants.ST_DOWNLOAD_COMPLETE, 0, 0); 
             }
         } catch (SocketTimeoutException e) {
             OnInternetFail();

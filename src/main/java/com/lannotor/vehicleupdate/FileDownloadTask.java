@@ -96,11 +96,11 @@ public class FileDownloadTask implements FileDownloadRunnable.TaskRunnableDownlo
     
     public void handleDownloadState(int state, int pos, long time) {
         switch(state) {
-        case 2:
+        case Constants.ST_DOWNLOAD_INPROGRESS:
             mPos = pos;
             mRemainTime = time;
             break;
-        case -1:
+        case Constants.ST_DOWNLOAD_FAIL:
             mFailType = pos;
             break;
         }
