@@ -93,7 +93,7 @@ public class AutolandActivity extends CordovaActivity {
     protected void checkPermission(){
         // API 22 and below grant permissions at install. The flags are set directly and no request
         // is made, so onRequestPermissionsResult does not run.
-        if(Build.VERSION.SDK_INT <= 22) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             accessFineLocation  = true;
             accessCoarseLocation = true;
             externalWriteAccepted = true;
@@ -105,7 +105,7 @@ public class AutolandActivity extends CordovaActivity {
         addPermission(permissionList, Manifest.permission.INTERNET);
         addPermission(permissionList, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // 添加蓝牙链接蓝牙扫描
-        if(Build.VERSION.SDK_INT >= 31) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             addPermission(permissionList, Manifest.permission.BLUETOOTH_SCAN);
             addPermission(permissionList, Manifest.permission.BLUETOOTH_CONNECT);
         }

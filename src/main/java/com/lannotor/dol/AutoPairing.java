@@ -50,7 +50,7 @@ public class AutoPairing {
 					// getBytes uses the platform default charset.
 					setPin(btDevice, pairingCode.getBytes());
 					// Below API 18 the pairing is also confirmed and the PIN prompt dismissed.
-					if (Build.VERSION.SDK_INT < 18) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 						setPairingConfirmation(btDevice, true);
 						cancelPairingUserInput(btDevice);
 					}

@@ -188,7 +188,7 @@ public class BaseUpdateManager {
 			return;
 		}
 		try {
-			if (Build.VERSION.SDK_INT >= 24) //android 7.0
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) //android 7.0
 			{
 				Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE)
 						.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

@@ -1,6 +1,7 @@
 package com.lannotor.dol;
 
 import android.os.AsyncTask;
+import android.os.Build;
 
 import com.lannotor.Common;
 import com.lannotor.android.bluetooth.BTSerialComm;
@@ -58,7 +59,7 @@ public final class LiteBT extends BTSerialComm {
     @Override
     protected void startReceive() {
         if (!mbReceiveThread) {
-            if (SDK_VER >= 11) {
+            if (SDK_VER >= Build.VERSION_CODES.HONEYCOMB) {
                 new ReceiveThread().executeOnExecutor(BTSerialComm.FULL_TASK_EXECUTOR);
             } else {
                 new ReceiveThread().execute("");
