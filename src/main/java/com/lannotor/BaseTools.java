@@ -166,8 +166,7 @@ public class BaseTools {
     public static String readTxtFileFromSD(String sFolder, String sFile) throws IOException {
         File pathRoot = Environment.getExternalStorageDirectory();
         File folder = new File(pathRoot, sFolder); // 指定父目錄與子目錄名稱
-        String sResult = BaseTools.readTxtFile(folder.getPath(), sFile);
-        return sResult;
+        return BaseTools.readTxtFile(folder.getPath(), sFile);
     }
 
     /**
@@ -242,7 +241,7 @@ public class BaseTools {
      * @return 指定檔案類型的過濾器
      */
     public static FilenameFilter getFileTypeFilter(final String[] fileSuffixList) {
-        FilenameFilter mFilter = (dir, name) -> {
+        return (dir, name) -> {
             int suffixLength = fileSuffixList.length;
             for (int i = 0; i < suffixLength; i++) {
                 // The name is lowercased but the suffixes are not, so suffixes must be passed in
@@ -253,7 +252,6 @@ public class BaseTools {
             }
             return false;
         };
-        return mFilter;
     }
 
     /**

@@ -55,11 +55,7 @@ public class ConfigManager {
         BaseTools.copyJSONValue(UIConfigJSON, configJSONObject);
 
         // write JSONObject to UIConfig.conf
-        try {
-            writeUIConfigJSON(UIConfigJSON);
-        } catch (IOException e) {
-            throw e;
-        }
+        writeUIConfigJSON(UIConfigJSON);
     }
 
     /**

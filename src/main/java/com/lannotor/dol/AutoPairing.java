@@ -87,10 +87,8 @@ public class AutoPairing {
 		// getMethod. Any reflection failure returns false.
 		try {
 			Method setPinMethod = btDevice.getClass().getDeclaredMethod(
-					"setPin", new Class[] { byte[].class });
-			boolean result = (Boolean) setPinMethod.invoke(btDevice,
-					new Object[] { arrPinCode });
-			return result;
+					"setPin", byte[].class);
+			return (Boolean) setPinMethod.invoke(btDevice, arrPinCode);
 
 		} catch (Exception e) {
 			return false;
@@ -107,8 +105,7 @@ public class AutoPairing {
 		try {
 			Method createBondMethod = btDevice.getClass().getMethod(
 					"createBond");
-			boolean result = (Boolean) createBondMethod.invoke(btDevice);
-			return result;
+			return (Boolean) createBondMethod.invoke(btDevice);
 		} catch (Exception e) {
 			return false;
 		}

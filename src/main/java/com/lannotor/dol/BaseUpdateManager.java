@@ -100,7 +100,7 @@ public class BaseUpdateManager {
 						Common.sendJavascript(jsonData);
 						break;
 					case MSG_DOWN_UPDATE:
-						jsonData.put("para2",(Integer)msg.obj);
+						jsonData.put("para2", msg.obj);
 						Common.sendJavascript(jsonData);
 						break;
 					case MSG_DOWN_FINISH:
@@ -111,7 +111,7 @@ public class BaseUpdateManager {
 						break;
 					case MSG_APK_NULL:
 					case MSG_INSTALL_FAIL:
-						jsonData.put("para2", (String)msg.obj);
+						jsonData.put("para2", msg.obj);
 						Common.sendJavascript(jsonData);
 						break;
 				}
@@ -140,11 +140,10 @@ public class BaseUpdateManager {
 
 	protected boolean isTodayUpdated() {
 		long currentTimeMillis = System.currentTimeMillis();
-		SharedPreferences preferences = (SharedPreferences) mContext.getSharedPreferences(update_tag,
+		SharedPreferences preferences = mContext.getSharedPreferences(update_tag,
 				Context.MODE_PRIVATE);
 		long lastUpdateTime = preferences.getLong("lastUpdateTime", 0);
-		boolean b = (lastUpdateTime + CHECK_UPDATE_TIME) >= currentTimeMillis;
-		return b;
+		return (lastUpdateTime + CHECK_UPDATE_TIME) >= currentTimeMillis;
 	}
 
 	protected void saveTodayUpdated() {
@@ -208,7 +207,7 @@ public class BaseUpdateManager {
 	}
 
 	protected void UnInstallApplication(String packageName) {
-		Uri packageUri = Uri.parse(packageName.toString());
+		Uri packageUri = Uri.parse(packageName);
 		Intent UninstallIntent = new Intent(Intent.ACTION_DELETE, packageUri);
 		mContext.startActivity(UninstallIntent);
 	}
@@ -218,7 +217,7 @@ public class BaseUpdateManager {
 		try {
 			isAllowInstallApk = Settings.Secure.getInt(
 					mContext.getContentResolver(), 
-					Settings.Secure.INSTALL_NON_MARKET_APPS) == 1?true:false;
+					Settings.Secure.INSTALL_NON_MARKET_APPS) == 1;
 		} catch (Settings.SettingNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -340,7 +339,7 @@ public class BaseUpdateManager {
 		public void run() {
 			try {
 				if( !Environment.getExternalStorageState().equals(
-						android.os.Environment.MEDIA_MOUNTED)) {
+						Environment.MEDIA_MOUNTED)) {
 					// a toast needs a looper, so show it on the main thread
 					mHandler.post(new Runnable() {
 						@Override
@@ -409,12 +408,12 @@ public class BaseUpdateManager {
 					if (iDownloaded_size >= filesize)
 						mHandler.sendEmptyMessage(MSG_DOWN_FINISH);  
 					else
-						mHandler.obtainMessage(MSG_APK_NULL, String.format("file size error.")).sendToTarget();
+						mHandler.obtainMessage(MSG_APK_NULL, "file size error.").sendToTarget();
 					fos.close();
 					is.close();
 				}
 			} catch (MalformedURLException e) {
-				mHandler.obtainMessage(MSG_APK_NULL, String.format("[Download APK]MalformedURLException.")).sendToTarget();
+				mHandler.obtainMessage(MSG_APK_NULL, "[Download APK]MalformedURLException.").sendToTarget();
 				e.printStackTrace();   		
 			} catch (IOException e) {
 				mHandler.obtainMessage(MSG_APK_NULL, String.format("[Download APK]IOException. %s",e.getLocalizedMessage())).sendToTarget();

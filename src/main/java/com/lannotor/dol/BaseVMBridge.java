@@ -72,7 +72,7 @@ public abstract class BaseVMBridge extends CordovaPlugin {
     @Override
     public boolean execute(String action, final JSONArray args, final CallbackContext cb) throws JSONException {
         Common.DebugLog("BaseVMBridge", String.format("[execute] action: %s", action));
-        if (cordova.getActivity().isFinishing() == true) {
+        if (cordova.getActivity().isFinishing()) {
             return true;
         }
 
@@ -188,7 +188,6 @@ public abstract class BaseVMBridge extends CordovaPlugin {
         catch (Exception ex) {
             cb.error(String.format("[suspendVM] Exception. %s", ex.getLocalizedMessage()));
         }
-        return;
     }
 
     protected void sendAction(JSONArray args, CallbackContext cb) {
@@ -205,7 +204,6 @@ public abstract class BaseVMBridge extends CordovaPlugin {
         catch (Exception ex) {
             cb.error(String.format("[sendAction] Exception. %s", ex.getLocalizedMessage()));
         }
-        return;
     }
 
     protected void getVehicleModemIDAction(CallbackContext cb) {

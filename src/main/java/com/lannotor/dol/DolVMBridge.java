@@ -154,7 +154,7 @@ public class DolVMBridge extends BaseVMBridge {
                         JSONObject jRet = new JSONObject(GetVehicldeInfo(packCmd, vt));
                         if (jRet.has("ver")) {
                             ver = jRet.getLong("ver");
-                            lang = (short)jRet.getInt("lang");
+                            lang = jRet.getInt("lang");
                         }
 
                         downloadManager.packageCommand(packCmd, pkgID, (short)lang, ver, vt);

@@ -78,7 +78,7 @@ public class serviceDiscovery extends Service{
                      	try {
                         	
                      		JSONObject json = new JSONObject();
-                     		json.put("cmd",Integer.valueOf(FIND_ONE_DEVICE));
+                     		json.put("cmd", FIND_ONE_DEVICE);
                      		json.put(PROP_NAME ,strName);
                      		
                      		// The bond state is sent as the string "true" or "false", not as a
@@ -117,7 +117,7 @@ public class serviceDiscovery extends Service{
 			          	try {
 			             	
 			          		JSONObject json = new JSONObject();
-			          		json.put("cmd", Integer.valueOf(FIND_ONE_DEVICE));
+			          		json.put("cmd", FIND_ONE_DEVICE);
 			          		json.put(PROP_NAME ,strName);
 			            		
 			          		if( device.getBondState() == BluetoothDevice.BOND_BONDED ){                            		
@@ -146,7 +146,7 @@ public class serviceDiscovery extends Service{
 				
 				try {
 				  
-					json.put("cmd", Integer.valueOf(FIND_FINISH));
+					json.put("cmd", FIND_FINISH);
 										
 				} catch (JSONException e) {
 					
@@ -215,7 +215,7 @@ public class serviceDiscovery extends Service{
 			// With Bluetooth off the task returns at once and shows a message instead of waiting.
 			if( !serviceDiscovery.this.mBT.isEnabled() ) {
 				iRet = RET_BLUETOOTH_NOT_START;
-				return Integer.valueOf(iRet);
+				return iRet;
 			}
 			
 			// wait up to miWAIT_TIME seconds for discovery to finish
@@ -229,7 +229,7 @@ public class serviceDiscovery extends Service{
 				}
 			}
 			
-			return Integer.valueOf(iRet);
+			return iRet;
 		}
 		
 		@Override
@@ -246,7 +246,7 @@ public class serviceDiscovery extends Service{
 
 			// Only the Bluetooth-off result shows a message. Finishing and timing out are both
 			// silent.
-			if (RET_BLUETOOTH_NOT_START==iResult.intValue()) {	
+			if (RET_BLUETOOTH_NOT_START == iResult) {	
 					Toast.makeText(serviceDiscovery.this, 
 							serviceDiscovery.this.getApplicationContext().getResources().getString(R.string.bt_disable),
 							Toast.LENGTH_SHORT).show();

@@ -139,11 +139,9 @@ public class Erp extends CordovaPlugin {
             try {
                 JSONObject behaviorInfoObj = args.getJSONObject(0);
                 BehaviorInfo obj = new BehaviorInfo(behaviorInfoObj);
-                boolean _success;
                 // The manager's boolean result alone decides between success and "[addBehavior]
                 // fail.".
-                _success = manager.addBehavior(obj);
-                if (_success) {
+                if (manager.addBehavior(obj)) {
                     callbackContext.success();
                 } else {
                     callbackContext.error("[addBehavior] fail.");

@@ -202,10 +202,8 @@ public class Plugins extends CordovaPlugin {
                     vmeta.put("datetime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(doc.datetime));
 
                     String postSN = doc.device.sn;
-                    String postFrom = from;
-                    String postTo = to;
                     cordova.getThreadPool().execute(() -> {
-                        String error = sendWebToMail(postSN, postFrom, postTo, vmeta.toString(), reportFileName, printHTML);
+                        String error = sendWebToMail(postSN, from, to, vmeta.toString(), reportFileName, printHTML);
                         if (error.length() > 0) {
                             inputCallbackContext.error(error);
                         } else {

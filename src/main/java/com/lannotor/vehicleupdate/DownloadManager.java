@@ -303,15 +303,14 @@ public class DownloadManager
         	{
         		jMsg.put("cmd", nCmd);
 				long tlid = task.getTLID();
-				nVid = Long.valueOf(tlid).intValue();
+				nVid = (int) tlid;
 	    		jMsg.put("vid", nVid);
 	    		nLang = (short)(tlid >> 32);
 	    		nLang = nLang & 0x0000FFFF;
 	    		jMsg.put("lang", nLang);
 	    		nType = (int)(tlid >> 48);
 	    		jMsg.put("type", nType);
-        		Long l = task.getVer();
-        		nVer = l.intValue();
+        		nVer = (int) task.getVer();
 	    		jMsg.put("ver", nVer);
         		nVmVer = (int)(task.getVer() >> 32);
 	    		jMsg.put("vm", nVmVer);
@@ -493,7 +492,7 @@ public class DownloadManager
 	{
 		PackageTask task = null;
 		
-		int vid = Long.valueOf(lTLID).intValue();
+		int vid = (int) lTLID;
 		int vTmp = (int) (lTLID >> 32);
         short type = (short) (vTmp >> 16);
         short lang = (short) (vTmp & 0xFFFF);
@@ -746,10 +745,9 @@ public class DownloadManager
 
 	private static String[] getDownloadUrl(int nVid, long lVer, short sLang, short nType)
 	{
-		Long l = lVer;
 		String[] strFirstUrl = null;
 		int nVmVer = (int) (lVer >> 32);
-		int nVer = l.intValue();
+		int nVer = (int) lVer;
 		if(mBridge != null)
 		{
 			JSONObject jMsg = new JSONObject();
@@ -782,7 +780,7 @@ public class DownloadManager
 	{
 		StringBuilder sb = new StringBuilder();
 		sb.append(m_strRemoteHost);
-		sb.append(String.format("/vlv2/changes.php?mid=%s&vid=%d&vm=%d&ver=%d&lang=%d", m_strMcode, nVid, (int) (version >> 32), Long.valueOf(version).intValue(), lang));
+		sb.append(String.format("/vlv2/changes.php?mid=%s&vid=%d&vm=%d&ver=%d&lang=%d", m_strMcode, nVid, (int) (version >> 32), (int) version, lang));
 		return sb.toString();
 	}
 }
