@@ -265,15 +265,15 @@ public class serviceDiscovery extends Service{
 		if( !this.bRegistered )
 		{
 			// Register the BroadcastReceiver for ACTION_DISCOVERY_FINISHED
-			IntentFilter filter3 = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-			registerReceiver(this._finishedReceiver, filter3);
+			IntentFilter finishedFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+			registerReceiver(this._finishedReceiver, finishedFilter);
 			
 			// Register the BroadcastReceiver for ACTION_FOUND
-			IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-			registerReceiver(this._foundReceiver, filter);
+			IntentFilter foundFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+			registerReceiver(this._foundReceiver, foundFilter);
 			
-			IntentFilter filter2 = new IntentFilter(BluetoothDevice.ACTION_NAME_CHANGED);
-			registerReceiver(this._namechangedReceiver, filter2);
+			IntentFilter nameChangedFilter = new IntentFilter(BluetoothDevice.ACTION_NAME_CHANGED);
+			registerReceiver(this._namechangedReceiver, nameChangedFilter);
 			this.bRegistered = true;
 		}		
 	}

@@ -47,14 +47,14 @@ public class AutolandDBManager {
 		ContentValues values = new ContentValues();
 		String timestamp = (new SimpleDateFormat(AutolandDBHelper.DATE_FORMAT)).format(new Date());
 		if (behaviors.size() > 0) {
-			BehaviorInfo behavior2 = behaviors.get(0);
+			BehaviorInfo existing = behaviors.get(0);
 			// Item has already existed, just increase counter
-			values.put(BehaviorInfoEntry.COLNAME_COUNTER, behavior2.counter+1);
+			values.put(BehaviorInfoEntry.COLNAME_COUNTER, existing.counter+1);
 			values.put(BehaviorInfoEntry.COLNAME_UPDATE_TIME, timestamp);
 			this.db.update(BehaviorInfoEntry.TABLE_NAME, values, 
 					String.format("%s = ? AND %s = ? AND %s = ?", 
 							BehaviorInfoEntry.COLNAME_BGROUP, BehaviorInfoEntry.COLNAME_NAME, BehaviorInfoEntry.COLNAME_PATH), 
-					new String[]{Integer.toString(behavior2.bgroup), behavior2.name, behavior2.path});
+					new String[]{Integer.toString(existing.bgroup), existing.name, existing.path});
 		} else {
 			// Item has not existed, then create a new item
 			values.put(BehaviorInfoEntry.COLNAME_BGROUP, behavior.bgroup);

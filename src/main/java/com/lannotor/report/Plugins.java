@@ -356,8 +356,8 @@ public class Plugins extends CordovaPlugin {
                 for (int line = 0; line < contentLines.length; line++) {
                     String[] recordItems = contentLines[line].length() > 0 ? contentLines[line].substring(1, contentLines[line].length() - 1).split("\" \"") : new String[0];
                     String[] recordItemsAry = new String[columnCount];
-                    for (int index2 = 0; index2 < recordItemsAry.length; index2++) {
-                        recordItemsAry[index2] = index2 < recordItems.length ? recordItems[index2] : "";
+                    for (int column = 0; column < recordItemsAry.length; column++) {
+                        recordItemsAry[column] = column < recordItems.length ? recordItems[column] : "";
                     }
 
                     String recordCoord = Integer.toString(line + 1);
@@ -429,8 +429,8 @@ public class Plugins extends CordovaPlugin {
 
                     // the first field is the record type, the values follow it
                     String[] recordItemsAry = new String[columnCount];
-                    for (int index2 = 0; index2 < recordItemsAry.length; index2++)
-                        recordItemsAry[index2] = ++colIndex < recordItems.length ? recordItems[colIndex] : "";
+                    for (int column = 0; column < recordItemsAry.length; column++)
+                        recordItemsAry[column] = ++colIndex < recordItems.length ? recordItems[colIndex] : "";
 
                     dataItems.add(new DataItem(dataItemType, coord, recordItemsAry));
                 }
@@ -596,12 +596,12 @@ public class Plugins extends CordovaPlugin {
 
             BufferedReader in = new BufferedReader(new InputStreamReader(is));
             String inputStr;
-            StringBuilder stringBuilder2 = new StringBuilder();
+            StringBuilder responseBuilder = new StringBuilder();
             while ((inputStr = in.readLine()) != null) {
-                stringBuilder2.append(inputStr);
+                responseBuilder.append(inputStr);
             }
 
-            String response = stringBuilder2.toString();
+            String response = responseBuilder.toString();
             String dbgStr = String.format("[responseCode] %d [echo] %s", responseCode, response);
             Common.DebugLog("sendWebToMail", dbgStr);
 
