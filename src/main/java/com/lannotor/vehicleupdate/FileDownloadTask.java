@@ -28,12 +28,12 @@ public class FileDownloadTask implements FileDownloadRunnable.TaskRunnableDownlo
     }
 
     public long getTLID() {
-        // hack, this funcation will be override by subclass
+        // overridden by PackageTask
         return 0;
     }
 
     public short getVersionType() {
-        // hack, this funcation will be override by subclass
+        // overridden by PackageTask
         return 0;
     } 
     
