@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import com.lannotor.Common;
+import com.lannotor.EventMessageCmd;
 import com.lannotor.android.bluetooth.BTSerialComm;
 
 import java.io.IOException;
@@ -104,7 +105,7 @@ public final class LiteBT extends BTSerialComm {
                         for (int i = 0;i < txts.length - 1; i++) {
                             if (txts[i].startsWith(mHeader)) {
                                 JSONObject obj = new JSONObject();
-                                obj.put("cmd", 23301);
+                                obj.put("cmd", EventMessageCmd.APP_LINK_WEBSERVICE);
                                 obj.put("para1", txts[i].substring(mHeader.length()));
                                 Common.sendJavascript(obj);
 
