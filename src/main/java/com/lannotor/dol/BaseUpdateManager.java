@@ -423,11 +423,10 @@ public class BaseUpdateManager {
 	}; 
 
 	protected boolean ReadMyVersionXML(InputStream is,VersionInfo info){	 	
-		DocumentBuilderFactory factory = null;
-		DocumentBuilder builder = null;
-		Element element = null;
-		Document doc = null;
-		factory = DocumentBuilderFactory.newInstance();
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		DocumentBuilder builder;
+		Element element;
+		Document doc;
 		// the version file comes from the network, so external entities are not resolved
 		try {
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
